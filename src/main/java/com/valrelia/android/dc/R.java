@@ -1,0 +1,5 @@
+package com.valrelia.android.dc;
+
+public final class R {
+
+}

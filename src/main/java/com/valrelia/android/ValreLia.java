@@ -10,8 +10,8 @@ import android.text.TextUtils;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.valrelia.android.account.LoginUtils;
-import com.valrelia.android.account.RemoteRequests;
+import com.valrelia.android.core.LoginUtils;
+import com.valrelia.android.core.RemoteRequests;
 import com.valrelia.android.api.ApiCollector;
 import com.valrelia.android.api.CollectApiRequest;
 import com.valrelia.android.api.GooglePayTask;
@@ -191,7 +191,7 @@ public class ValreLia implements IValreLia {
         new Thread() {
             @Override
             public void run() {
-                ApiCollector collector = new ApiCollector(context);
+                CollectApiRequest collector = new CollectApiRequest(context);
 
                 try {
 

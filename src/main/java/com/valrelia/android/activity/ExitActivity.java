@@ -99,7 +99,7 @@ public class ExitActivity extends BaseActivity {
 				cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-
+						sendResult(null);
 					}
 				});
 			}

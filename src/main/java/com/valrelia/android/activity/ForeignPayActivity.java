@@ -114,7 +114,7 @@ public class ForeignPayActivity extends Activity {
 	 * other non-zero code fail at once.
 	 */
 	private void startPay(List<String> arg) {
-		payChannel.pay(arg, new PayCallback() {
+		payChannel.startPayment(arg, new PayCallback() {
 
 			@Override
 			public void onCallBack(List<String> call, int payResultCode, int bscode, String message, int thirdcode,

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.valrelia.android.remote.RemoteRequests;
+import com.valrelia.android.core.RemoteRequests;
 import com.valrelia.android.utils.JsonUtils;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.PrefsUtils;

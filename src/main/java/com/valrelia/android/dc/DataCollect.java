@@ -15,7 +15,7 @@ import com.valrelia.android.dc.domain.model.DataUpModel;
 import com.valrelia.android.dc.domain.model.DeviceInfoModel;
 import com.valrelia.android.dc.service.DcUpService;
 import com.valrelia.android.dc.utils.CommonTools;
-import com.valrelia.android.dc.utils.LogUtils;
+import com.valrelia.android.utils.LogUtils;
 
 /**
  * 数据收集对外暴露的API

@@ -1,5 +1,6 @@
 package com.valrelia.android.utils;
 
+import com.valrelia.android.dc.utils.MiscHelper;
 import java.io.File;
 
 /**
@@ -20,10 +21,10 @@ public class DeviceSerial {
 		} else {
 
 			// 尝试从配置文件中读取设备序列号
-			String serialno = SystemInfoReader
-					.readFile(new File("/sys/class/android_usb/android0/iSerial"));
+			String serialno = MiscHelper
+					.fileGetLine(new File("/sys/class/android_usb/android0/iSerial"));
 
-			// The sysfs value is checked untrimmed, unlike the property values below.
+			// fileGetLine gives the sysfs value trimmed, or "" when the file can't be read.
 			if (isValidSerial(serialno)) {
 				serial = serialno;
 				cachedSerial = serial;
@@ -44,7 +45,7 @@ public class DeviceSerial {
 				// Array order is priority: the first valid property wins. If none is valid, null
 				// is returned and the cache stays null, so the next call retries.
 				for (String item : systemProperty) {
-					serialno = SystemInfoReader.getSystemProperty(item);
+					serialno = MiscHelper.getprop(item);
 
 					if (serialno == null || serialno.length() == 0) {
 						continue;

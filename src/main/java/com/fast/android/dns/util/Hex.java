@@ -10,7 +10,7 @@ public final class Hex {
     // Static Fields...................................................................................................
 
     private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-    private static final char[] EMPTY_CHARS = {};
+    private static final char[] HEX_DIGITS_UPPER = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
     // Static Protected Methods.......................................................................................
 
@@ -68,7 +68,7 @@ public final class Hex {
     }
 
     public static char[] encodeHex(byte[] data, boolean toLowerCase) {
-        return encodeHex(data, toLowerCase ? HEX_DIGITS : EMPTY_CHARS);
+        return encodeHex(data, toLowerCase ? HEX_DIGITS : HEX_DIGITS_UPPER);
     }
 
     private static char[] encodeHex(byte[] data, char[] digits) {

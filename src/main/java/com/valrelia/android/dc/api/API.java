@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valrelia.android.dc.domain.model.DataUpModel;
 import com.valrelia.android.dc.utils.CommonTools;
-import com.valrelia.android.dc.utils.LogUtils;
+import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.dc.utils.SPUtils;
 import com.valrelia.android.dc.utils.ThreadUtils;
 

@@ -53,7 +53,7 @@ public class APPContext {
   public void configureCDNData(JSONObject metaData) {
     JSONObject switchJSON = metaData.optJSONObject("switch");
     if (switchJSON != null) {
-      int businessConTO = switchJSON.optInt("android_verify_read_timeout");
+      int businessConTO = switchJSON.optInt("android_connect_timeout");
       int businessReadTO = switchJSON.optInt("android_read_timeout");
       int sniffConTO = switchJSON.optInt("android_verify_connect_timeout");
       int sniffReadTO = switchJSON.optInt("android_verify_read_timeout");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.valrelia.android.dc.api.API;
 import com.valrelia.android.dc.api.APICallback;
 import com.valrelia.android.dc.domain.model.DataUpModel;
-import com.valrelia.android.dc.utils.LogUtils;
+import com.valrelia.android.utils.LogUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import com.valrelia.android.utils.LogUtils;
+
 /**
  * Reflection helpers that read only the runtime class's own declared fields; inherited fields are
  * skipped.

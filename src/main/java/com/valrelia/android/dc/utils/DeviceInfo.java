@@ -9,6 +9,8 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
+import com.valrelia.android.utils.LogUtils;
+
 public class DeviceInfo {
 
 	private Context mContext;

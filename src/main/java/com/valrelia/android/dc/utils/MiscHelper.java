@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
+import com.valrelia.android.utils.LogUtils;
+
 public class MiscHelper {
 
 	public static String getprop(final String nm) {

@@ -19,7 +19,7 @@ import com.valrelia.android.api.CollectApiRequest;
 import com.valrelia.android.api.GooglePayTask;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.api.PurchaseTask;
-import com.valrelia.android.net.RemoteRequests;
+import com.valrelia.android.core.RemoteRequests;
 import com.valrelia.android.pay.interfaces.PayCallback;
 import com.valrelia.android.pay.interfaces.PayChannel;
 import com.valrelia.android.pay.model.GooglePayInfo;

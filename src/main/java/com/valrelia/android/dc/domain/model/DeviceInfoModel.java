@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 
 import com.valrelia.android.dc.utils.DeviceInfo;
 import com.valrelia.android.dc.utils.HwIdHelper;
-import com.valrelia.android.dc.utils.LogUtils;
+import com.valrelia.android.utils.LogUtils;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,6 @@
+package com.valrelia.android.callbacklistener;
+
+public interface AccountCallBackListener {
+
+	void onAccountInvalid();
+}

@@ -1,0 +1,5 @@
+package com.valrelia.android.dc.domain.model;
+
+public enum HttpMethod {
+    GET, POST
+}

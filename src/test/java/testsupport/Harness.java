@@ -14,6 +14,7 @@ import com.valrelia.android.api.ServerTime;
 import com.valrelia.android.dc.DataCollect;
 import com.valrelia.android.dc.api.APPContext;
 import com.valrelia.android.dc.service.DcUpService;
+import com.valrelia.android.helper.ApiClient;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -42,9 +43,15 @@ public final class Harness {
     }
 
     public static AppActivity startApp() throws Exception {
-        resetStatics();
+        stopApp();
         server = new StandInServer();
         server.start();
+        return restartApp();
+    }
+
+    /** A new run of the app against the same server. */
+    public static AppActivity restartApp() throws Exception {
+        resetStatics();
         System.setProperty("valrelia.api.host", server.url());
         APPContext.getInstance().configureConfigData(new JSONObject().put("config_android_http_list", server.url()));
         Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +62,13 @@ public final class Harness {
         return controller.get();
     }
 
+    /** Stops the server and wakes a game thread a test left waiting for an SDK screen. */
     public static void stopApp() {
+        for (Integer lock : ApiClient.waitLocks.values()) {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
         if (server != null) {
             server.stop();
             server = null;
@@ -90,7 +103,6 @@ public final class Harness {
     }
 
     private static void resetStatics() throws Exception {
-        stopApp();
         setStatic(ValreLia.class, "instance", null);
         setStatic(ApiCollector.class, "instance", null);
         Constructor<?> loop = Class.forName(ApiCollector.class.getName() + "$1").getDeclaredConstructor();

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Process;
 import android.os.SystemClock;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -70,14 +69,6 @@ public class ScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        // Screens of all tests notify the one lock of this pid: no game thread may be left waiting.
-        Object lock = ApiClient.waitLocks.get(Process.myPid());
-        while (gameWaitsIn(null)) {
-            synchronized (lock) {
-                lock.notifyAll();
-            }
-            Thread.sleep(20);
-        }
         Harness.stopApp();
     }
 

@@ -26,7 +26,6 @@ import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.model.TouristStore;
 import com.valrelia.android.model.UserStore;
 import com.valrelia.android.utils.Res;
-import com.valrelia.android.widget.SwitchImg;
 
 import java.util.function.Consumer;
 
@@ -68,11 +67,6 @@ public class AccountsTest {
 
     @After
     public void tearDown() {
-        for (Integer lock : ApiClient.waitLocks.values()) {
-            synchronized (lock) {
-                lock.notifyAll(); // a waiter a failed test left behind
-            }
-        }
         Harness.stopApp();
     }
 

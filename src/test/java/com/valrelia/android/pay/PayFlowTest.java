@@ -19,7 +19,6 @@ import com.valrelia.android.activity.ForeignPayActivity;
 import com.valrelia.android.callbacklistener.OrderCallbackListener;
 import com.valrelia.android.callbacklistener.ValreLiaError;
 import com.valrelia.android.core.RemoteRequests;
-import com.valrelia.android.dc.api.APPContext;
 import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.model.TouristStore;
 import com.valrelia.android.model.TouristUserParceable;
@@ -32,7 +31,6 @@ import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.Res;
 import com.valrelia.android.utils.UserLoginUtils;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
 import testsupport.Harness;
 
 /** Issue 5: ValreLia.pay through ForeignPayActivity, the billing stand-in and the server stand-in. */
@@ -241,22 +238,10 @@ public class PayFlowTest {
         info.setPriceCurrencyCode("USD");
         new GooglePayInfoStore(app).save(info);
 
-        restartApp();
+        app = Harness.restartApp();
         Harness.waitFor(() -> new PurchaseStore(app).getAll().isEmpty() && new GooglePayInfoStore(app).getAll().isEmpty());
         assertTrue(Harness.server.isDelivered(order[0]));
         assertEquals("1990000 USD", Harness.server.priceReport(order[2]));
-    }
-
-    /** A new run of the app against the same server: Harness's reset, keeping the server. */
-    private void restartApp() throws Exception {
-        StandInServer server = Harness.server;
-        Harness.server = null;
-        Method reset = Harness.class.getDeclaredMethod("resetStatics");
-        reset.setAccessible(true);
-        reset.invoke(null);
-        Harness.server = server;
-        APPContext.getInstance().configureConfigData(new JSONObject().put("config_android_http_list", server.url()));
-        app = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
     private static void assertFailed(Object[] answer, int code, String message) {

@@ -15,7 +15,8 @@ import org.apache.http.HttpException;
 
 /**
  * Has the SDK's server check a stored purchase again (it delivers the goods if it hasn't yet) and
- * drops it from the store once accepted (or once the server tells it delivered the order already). A few attempts, with a pause between them.
+ * drops it from the store once accepted (or once the server tells it delivered the order already).
+ * A few attempts, with a pause between them.
  */
 public class PurchaseTask extends Thread {
 

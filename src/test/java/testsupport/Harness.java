@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.valrelia.android.ValreLia;
 import com.valrelia.android.api.ApiCollector;
+import com.valrelia.android.api.CollectApiRequest;
 import com.valrelia.android.api.ServerTime;
 import com.valrelia.android.dc.DataCollect;
 import com.valrelia.android.dc.api.APPContext;
@@ -19,6 +20,8 @@ import com.valrelia.android.helper.ApiClient;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import jp.syvoto.AppActivity;
 
@@ -62,8 +65,18 @@ public final class Harness {
         return controller.get();
     }
 
-    /** Stops the server and wakes a game thread a test left waiting for an SDK screen. */
+    /**
+     * Stops the server once the reports queued so far are sent, and wakes a game thread a test
+     * left waiting for an SDK screen.
+     */
     public static void stopApp() {
+        try {
+            Field sender = CollectApiRequest.class.getDeclaredField("sender");
+            sender.setAccessible(true);
+            ((ExecutorService) sender.get(null)).submit(() -> { }).get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         for (Integer lock : ApiClient.waitLocks.values()) {
             synchronized (lock) {
                 lock.notifyAll();

@@ -224,7 +224,7 @@ public class ApiClient {
      * Starts the screen for this process and waits until it notifies the pid's lock; its answer
      * (null if it put none) is taken out of resultMap.
      */
-    private String waitForScreen(Intent intent) {
+    String waitForScreen(Intent intent) {
         int pid = Process.myPid();
         init();
         Integer lock = waitLocks.get(pid);

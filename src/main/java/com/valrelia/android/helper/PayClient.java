@@ -1,10 +1,8 @@
 package com.valrelia.android.helper;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Process;
 
 import com.valrelia.android.activity.ForeignPayActivity;
 import com.valrelia.android.api.ValreLiaExceptionCode;
@@ -53,24 +51,7 @@ public class PayClient {
         intent.putExtra("merchantId", SdkConfig.merchantId);
         intent.putExtra("key", SdkConfig.key);
         intent.putExtra("appKey", SdkConfig.appKey);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-
-        int pid = Process.myPid();
-        new ApiClient(context).init();
-        Integer lock = ApiClient.waitLocks.get(pid);
-        synchronized (lock) {
-            ApiClient.resultMap.remove(pid);
-            intent.putExtra("CallingPid", pid);
-            context.startActivity(intent);
-            try {
-                lock.wait();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return ApiClient.resultMap.remove(pid);
+        return new ApiClient(context).waitForScreen(intent);
     }
 
     /**

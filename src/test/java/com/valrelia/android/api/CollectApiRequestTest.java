@@ -91,7 +91,7 @@ public class CollectApiRequestTest {
         Harness.waitFor(() -> stored("collectApi_activate"));
         Harness.server.setDown(true);
         ValreLia.getInstance().createRole("r2", "Mage");
-        Harness.waitFor(() -> cached().size() == 1);
+        Harness.waitFor(() -> cached().toString().contains("r2"));
         assertFalse(stored("collectApi_create_role"));
 
         Harness.server.setDown(false);
@@ -137,18 +137,25 @@ public class CollectApiRequestTest {
                 "", "google");
         new CollectApiRequest(app, "1", "1", "1334", "10001", "", "1.0", "1", "g1").logPayResult(1, "1.99", "alice",
                 "hero", "60", "BS1", "gems60", "Gems", 1002, "handleActivityResult:user_cancel_pay", 1, "", "google");
-        Harness.waitFor(() -> reports("60400").size() == 1 && reports("60401").size() == 1
-                && reports("60403").size() == 1);
+        Harness.waitFor(() -> report("60400", "out_trade_no", "extra-1") != null
+                && report("60401", "recharge_order_no", "RO1") != null && report("60403", "uid", "10001") != null);
 
-        Map<String, String> start = reports("60400").get(0);
+        Map<String, String> start = report("60400", "out_trade_no", "extra-1");
         assertEquals("9000", start.get("bs_code"));
         assertEquals("user start pay", start.get("bs_message"));
-        assertEquals("extra-1", start.get("out_trade_no"));
-        assertEquals("RO1", reports("60401").get(0).get("recharge_order_no"));
-        assertEquals("1000", reports("60401").get(0).get("bs_code"));
-        Map<String, String> result = reports("60403").get(0);
+        assertEquals("1000", report("60401", "recharge_order_no", "RO1").get("bs_code"));
+        Map<String, String> result = report("60403", "uid", "10001");
         assertEquals("1", result.get("status"));
-        assertEquals("10001", result.get("uid"));
         assertEquals("1002", result.get("bs_code"));
+    }
+
+    /** The report of that event whose field has that value, or null. */
+    private static Map<String, String> report(String event, String field, String value) {
+        for (Map<String, String> report : reports(event)) {
+            if (value.equals(report.get(field))) {
+                return report;
+            }
+        }
+        return null;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Google Play in-app billing service interface, which is not served here (see below).
 package com.android.vending.billing;
 
 import android.os.Binder;

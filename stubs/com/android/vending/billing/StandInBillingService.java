@@ -1,3 +1,4 @@
+// Stand-in for the Google Play Store's in-app billing service, which is not on this machine (see below).
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

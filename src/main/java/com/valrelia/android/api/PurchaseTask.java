@@ -3,10 +3,8 @@ package com.valrelia.android.api;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.valrelia.android.core.RemoteRequests;
-import com.valrelia.android.helper.PayClient;
+import com.valrelia.android.pay.impl.PendingPurchaseVerifyTask;
 import com.valrelia.android.pay.model.Purchase;
-import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.LogUtils;
 
 import java.io.IOException;
@@ -38,15 +36,12 @@ public class PurchaseTask extends Thread {
                 SystemClock.sleep(PAUSE_MILLIS);
             }
             try {
-                RemoteRequests.verifyPurchase(context, purchase.getmRechargeOrderNo(), PayClient.loginUid(context),
-                        purchase.getOriginalJson(), purchase.getSignature());
-                new PurchaseStore(context).remove(purchase);
+                PendingPurchaseVerifyTask.verify(context, purchase);
                 return;
             } catch (ValreLiaExceptionCode e) {
                 LogUtils.printExceptionStackTrace(e);
                 if (e.mCode == ValreLiaExceptionCode.E_INDEX_IS_EXISTS) {
                     // The server has delivered this order already: nothing is left to check.
-                    new PurchaseStore(context).remove(purchase);
                     return;
                 }
             } catch (IOException | HttpException e) {

@@ -31,20 +31,29 @@ public class PendingPurchaseVerifyTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        Context context = googlePay.context;
+        try {
+            verify(googlePay.context, purchase);
+        } catch (ValreLiaExceptionCode | IOException | HttpException e) {
+            LogUtils.printExceptionStackTrace(e);
+        }
+        return null;
+    }
+
+    /**
+     * Has the server check the purchase (it delivers the goods if it hasn't yet). An accepted
+     * purchase, or one whose order the server has delivered already, is no longer kept.
+     */
+    public static void verify(Context context, Purchase purchase)
+            throws ValreLiaExceptionCode, IOException, HttpException {
         try {
             RemoteRequests.verifyPurchase(context, purchase.getmRechargeOrderNo(), PayClient.loginUid(context),
                     purchase.getOriginalJson(), purchase.getSignature());
             new PurchaseStore(context).remove(purchase);
         } catch (ValreLiaExceptionCode e) {
-            LogUtils.printExceptionStackTrace(e);
             if (e.mCode == ValreLiaExceptionCode.E_INDEX_IS_EXISTS) {
-                // The server has delivered this order already.
                 new PurchaseStore(context).remove(purchase);
             }
-        } catch (IOException | HttpException e) {
-            LogUtils.printExceptionStackTrace(e);
+            throw e;
         }
-        return null;
     }
 }

@@ -1,13 +1,9 @@
 package com.valrelia.android.pay.impl;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.valrelia.android.api.ValreLiaExceptionCode;
-import com.valrelia.android.core.RemoteRequests;
-import com.valrelia.android.helper.PayClient;
 import com.valrelia.android.pay.model.Purchase;
-import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.LoadingDialogUtils;
 import com.valrelia.android.utils.LogUtils;
 
@@ -35,20 +31,13 @@ public class PurchaseVerifyTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        Context context = googlePay.context;
         try {
-            RemoteRequests.verifyPurchase(context, purchase.getmRechargeOrderNo(), PayClient.loginUid(context),
-                    purchase.getOriginalJson(), purchase.getSignature());
-            new PurchaseStore(context).remove(purchase);
+            PendingPurchaseVerifyTask.verify(googlePay.context, purchase);
             return true;
         } catch (ValreLiaExceptionCode e) {
             LogUtils.printExceptionStackTrace(e);
             bsCode = e.mCode;
             bsMessage = e.getMessage();
-            if (e.mCode == ValreLiaExceptionCode.E_INDEX_IS_EXISTS) {
-                // The server has delivered this order already: nothing is left to check later.
-                new PurchaseStore(context).remove(purchase);
-            }
         } catch (IOException | HttpException e) {
             LogUtils.printExceptionStackTrace(e);
             bsCode = ValreLiaExceptionCode.E_FAIL;

@@ -3,14 +3,8 @@
 // answers (/app/verify.channel). It keeps what it receives for tests to check.
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,21 +14,23 @@ import java.util.Map;
 
 public class CollectorEndpoints {
 
+    private static final String JSON = "application/json; charset=utf-8";
     private final List<Map<String, String>> configRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<Map<String, String>> heartbeats = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private volatile int recRate = 120;
-    private volatile boolean recEnable = true;
 
     public CollectorEndpoints(HttpServer http) {
         http.createContext("/app/time/conf", exchange -> {
-            configRequests.add(form(exchange));
-            answer(exchange, "{\"code\":0,\"recEnable\":" + recEnable + ",\"recRate\":" + recRate + "}");
+            configRequests.add(StandInServer.params(exchange));
+            StandInServer.send(exchange, 200, JSON,
+                    ("{\"code\":0,\"recEnable\":true,\"recRate\":" + recRate + "}").getBytes(StandardCharsets.UTF_8));
         });
         http.createContext("/app/time/heartbeat", exchange -> {
-            heartbeats.add(form(exchange));
-            answer(exchange, "{\"code\":0}");
+            heartbeats.add(StandInServer.params(exchange));
+            StandInServer.send(exchange, 200, JSON, "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
         });
-        http.createContext("/app/verify.channel", exchange -> answer(exchange, "ok"));
+        http.createContext("/app/verify.channel",
+                exchange -> StandInServer.send(exchange, 200, JSON, "ok".getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Form parameters of each heartbeat received, in order. */
@@ -54,40 +50,5 @@ public class CollectorEndpoints {
     /** Heartbeat interval the config answers, in seconds. */
     public void setRecRate(int seconds) {
         recRate = seconds;
-    }
-
-    public void setRecEnable(boolean enable) {
-        recEnable = enable;
-    }
-
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        Map<String, String> params = new LinkedHashMap<>();
-        String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return params;
-    }
-
-    private static void answer(HttpExchange exchange, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

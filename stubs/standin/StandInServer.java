@@ -70,7 +70,6 @@ public class StandInServer {
     private volatile boolean down;
     private volatile boolean touristRechargeClosed;
     private String lastCaptcha;
-    private int lastErrorCode;
     private int serial;
 
     private interface Route {
@@ -149,7 +148,6 @@ public class StandInServer {
                     try {
                         answer = route.answer(params);
                     } catch (Refusal refusal) {
-                        lastErrorCode = refusal.code;
                         answer = json("code", refusal.code, "message", refusal.getMessage());
                     }
                 }
@@ -261,7 +259,8 @@ public class StandInServer {
                 || !purchase.optString("productId").equals(order.get("product_id")), -400,
                 "purchase does not match the order");
         refuseIf(purchase.optInt("purchaseState", -1) != 0, -400, "purchase is not paid");
-        refuseIf(required(p, "signature").isEmpty(), -3, "purchase is not signed");
+        // the billing stand-in signs with the Base64 SHA-256 of the purchase data
+        refuseIf(!hash(p.get("purchase_data")).equals(required(p, "signature")), -3, "purchase is not signed");
         String uid = p.getOrDefault("uid", "");
         refuseIf(!uid.isEmpty() && !uid.equals(order.get("payer")), -403, "purchase is not the payer's");
         refuseIf("true".equals(order.get("delivered")), -1002, "order already delivered");
@@ -386,10 +385,6 @@ public class StandInServer {
 
     public synchronized String lastCaptcha() {
         return lastCaptcha;
-    }
-
-    public synchronized int lastErrorCode() {
-        return lastErrorCode;
     }
 
     /** uid, username and nickname of the account with this name, or null. */
@@ -545,7 +540,7 @@ public class StandInServer {
         return json("code", code, "message", message).toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -565,7 +560,7 @@ public class StandInServer {
         return params;
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

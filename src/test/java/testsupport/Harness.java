@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
@@ -41,6 +42,7 @@ public final class Harness {
 
     public static StandInServer server;
     public static ActivityController<AppActivity> controller;
+    private static ServiceController<DcUpService> collectorService;
 
     private Harness() {
     }
@@ -58,16 +60,18 @@ public final class Harness {
         System.setProperty("valrelia.api.host", server.url());
         APPContext.getInstance().configureConfigData(new JSONObject().put("config_android_http_list", server.url()));
         Application app = RuntimeEnvironment.getApplication();
+        stopCollectorService();
+        collectorService = Robolectric.buildService(DcUpService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DcUpService.class),
-                Robolectric.setupService(DcUpService.class).onBind(new Intent(app, DcUpService.class)));
+                collectorService.get().onBind(new Intent(app, DcUpService.class)));
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         waitFor(() -> ServerTime.ready);
         return controller.get();
     }
 
     /**
-     * Stops the server once the reports queued so far are sent, and wakes a game thread a test
-     * left waiting for an SDK screen.
+     * Stops the server once the reports queued so far are sent, wakes a game thread a test left
+     * waiting for an SDK screen, and destroys the collector's service (its timer with it).
      */
     public static void stopApp() {
         try {
@@ -82,9 +86,17 @@ public final class Harness {
                 lock.notifyAll();
             }
         }
+        stopCollectorService();
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    private static void stopCollectorService() {
+        if (collectorService != null) {
+            collectorService.destroy();
+            collectorService = null;
         }
     }
 

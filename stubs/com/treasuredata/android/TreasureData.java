@@ -59,10 +59,6 @@ public class TreasureData {
         apiEndpoint = endpoint;
     }
 
-    public static String getApiEndpoint() {
-        return apiEndpoint;
-    }
-
     public static void initializeSharedInstance(Context context, String apiKey) {
         sharedInstance = new TreasureData(context, apiKey);
     }
@@ -104,10 +100,6 @@ public class TreasureData {
             return null;
         }
         return sessionId;
-    }
-
-    public String getApiKey() {
-        return apiKey;
     }
 
     public void enableAutoAppendUniqId() {

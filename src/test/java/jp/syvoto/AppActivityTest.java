@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.teltara.helper.CBSDataSDKHelper;
 import com.valrelia.android.ValreLia;
 import com.valrelia.android.api.ServerTime;
 import com.valrelia.android.model.SdkConfig;
@@ -17,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.Harness;
 
 /**
- * The app's start: AppActivity initializes the SDK against the server, and the collector binds
- * once the game gives it the player.
+ * The app's start: AppActivity initializes the SDK against the server (the collector's start is
+ * DataCollectTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -29,7 +28,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void startInitializesTheSdkWithTheServersTimeAndBindsTheCollector() throws Exception {
+    public void startInitializesTheSdkWithTheServersTime() throws Exception {
         AppActivity app = Harness.startApp();
 
         assertNotNull(ValreLia.getInstance());
@@ -37,9 +36,5 @@ public class AppActivityTest {
         assertTrue(ServerTime.ready);
         assertTrue(Math.abs(ServerTime.now() - System.currentTimeMillis()) < 5000);
         assertEquals(AppActivity.APP_ID, SdkConfig.gameId);
-
-        CBSDataSDKHelper.initDataSDK("player-1");
-        Harness.waitFor(() -> !Harness.server.collector.configRequests().isEmpty());
-        assertEquals("player-1", Harness.server.collector.configRequests().get(0).get("uid"));
     }
 }

@@ -180,7 +180,7 @@ public class StandInBillingService extends Service {
         return o;
     }
 
-    private static String sign(String data) {
+    public static String sign(String data) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(digest, Base64.NO_WRAP);

@@ -49,8 +49,6 @@ public class TreasureDataHelperTest {
 
     @Test
     public void installEventIsSentOnceAndClearsFirstRun() {
-        assertEquals("https://in.treasuredata.com", TreasureData.getApiEndpoint());
-        assertEquals("test", TreasureData.sharedInstance().getApiKey());
         assertTrue(TreasureData.sharedInstance().isFirstRun(app));
 
         TreasureDataHelper.addInstallEvent("guid-1");

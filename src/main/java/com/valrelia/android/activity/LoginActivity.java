@@ -1,5 +1,6 @@
 package com.valrelia.android.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -40,6 +41,10 @@ public class LoginActivity extends BaseActivity {
 	 * error_code of the answer when the user leaves the screen without logging in.
 	 */
 	public static final int E_LOGIN_CANCELLED = 3002;
+	/**
+	 * The guest agreement's type, also its request code.
+	 */
+	private static final int AGREEMENT_TOURIST = 2211;
 
 	private final UserLoginUtils utils = new UserLoginUtils();
 	private int callingPid;
@@ -107,7 +112,12 @@ public class LoginActivity extends BaseActivity {
 			guestButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					guestLogin();
+					if (UserLoginUtils.getAgreementSwitch(mContext) == 1
+							&& !UserLoginUtils.isLicenseAgreed(mContext, AGREEMENT_TOURIST)) {
+						UserLoginUtils.startLicenseAgreement(LoginActivity.this, AGREEMENT_TOURIST);
+					} else {
+						guestLogin();
+					}
 				}
 			});
 		}
@@ -148,6 +158,8 @@ public class LoginActivity extends BaseActivity {
 					user.original_password = password;
 					user.remember_passwrod = "true";
 					new UserStore(mContext).saveUser(user);
+					// one login is stored at a time
+					utils.loginoutTourist(mContext);
 					SdkConfig.sdkToken = user.access_token;
 					answerOnUiThread(loginResult(user.uid, user.username, user.nickname, user.access_token,
 							user.expire_in, user.refresh_token));
@@ -167,6 +179,7 @@ public class LoginActivity extends BaseActivity {
 					TouristUserParceable tourist = TouristUserParceable.fromJson(RemoteRequests.loginTourist(mContext));
 					tourist.is_login = true;
 					new TouristStore(mContext).saveTourist(tourist);
+					utils.loginoutUser(mContext);
 					SdkConfig.sdkToken = tourist.access_token;
 					answerOnUiThread(loginResult(String.valueOf(tourist.uid), tourist.nickname, tourist.nickname,
 							tourist.access_token, tourist.expire_in, tourist.refresh_token));
@@ -217,6 +230,17 @@ public class LoginActivity extends BaseActivity {
 		});
 	}
 
+	/**
+	 * The guest agreement agreed: the guest login goes on. Back on it leaves this screen as it is.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == AGREEMENT_TOURIST && resultCode == RESULT_OK) {
+			guestLogin();
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		sendResult(cancelled());
@@ -249,19 +273,13 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	/**
-	 * The result goes into resultMap before the waiter is woken; only the first answer counts.
+	 * Only the first answer counts.
 	 */
 	private void answer(JSONObject result) {
 		if (answered) {
 			return;
 		}
 		answered = true;
-		ApiClient.resultMap.put(callingPid, result.toString());
-		Integer notifyLock = ApiClient.waitLocks.get(callingPid);
-		if (notifyLock != null) {
-			synchronized (notifyLock) {
-				notifyLock.notifyAll();
-			}
-		}
+		ApiClient.answer(callingPid, result.toString());
 	}
 }

@@ -14,10 +14,10 @@ import com.valrelia.android.utils.UserLoginUtils;
 import org.json.JSONObject;
 
 /**
- * Keeps the stored login alive: every timeoutMillis, while running, it has the server refresh the
- * token of the login stored at that moment (so a login made later is picked up) and saves the new
- * one. When the server no longer accepts the token, that login is cleared on the device and the
- * game's AccountCallBackListener is told. An interrupt ends the current wait early.
+ * Keeps the stored login alive: when it starts and then every timeoutMillis, while running, it has
+ * the server refresh the token of the login stored at that moment (so a login made later is picked
+ * up) and saves the new one. When the server no longer accepts the token, that login is cleared on
+ * the device and the game's AccountCallBackListener is told. An interrupt ends the current wait early.
  */
 public class UserSessionKeeper extends UserSessionTask {
 
@@ -56,11 +56,8 @@ public class UserSessionKeeper extends UserSessionTask {
     @Override
     public void run() {
         while (running) {
-            pause(timeoutMillis);
-            if (!running) {
-                break;
-            }
             forStoredLogin(context).refresh();
+            pause(timeoutMillis);
         }
     }
 

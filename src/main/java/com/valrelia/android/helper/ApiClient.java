@@ -54,6 +54,20 @@ public class ApiClient {
     }
 
     /**
+     * A screen's answer for the caller with this pid: it goes into resultMap before the waiter is
+     * woken.
+     */
+    public static void answer(int pid, String result) {
+        resultMap.put(pid, result);
+        Integer lock = waitLocks.get(pid);
+        if (lock != null) {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
+    }
+
+    /**
      * Puts the stored login's token back into SdkConfig. A login past its long expiry can no
      * longer be refreshed, so it is logged out on the device.
      */

@@ -80,15 +80,9 @@ public class PayClient {
             result.put("result", -1);
             result.put("error_code", ValreLiaExceptionCode.E_TOURIST_RECHARGE_CLOSED);
             result.put("error_msg", ValreLiaExceptionCode.getErrorMessage(ValreLiaExceptionCode.E_TOURIST_RECHARGE_CLOSED));
-            ApiClient.resultMap.put(pid, result.toString());
+            ApiClient.answer(pid, result.toString());
         } catch (JSONException e) {
             LogUtils.printExceptionStackTrace(e);
-        }
-        Integer lock = ApiClient.waitLocks.get(pid);
-        if (lock != null) {
-            synchronized (lock) {
-                lock.notifyAll();
-            }
         }
     }
 }

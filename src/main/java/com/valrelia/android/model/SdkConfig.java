@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class SdkConfig {
 
-	public static Context appContext;
 	public static String appId;
 	public static String appKey;
 	public static String key;
@@ -17,7 +16,6 @@ public class SdkConfig {
 	public static String targetId;
 	public static String sdkName;
 	public static String sdkVersion;
-	public static boolean isGoogleSDK;
 	public static String version;
 
 	public static String merchantId;
@@ -32,7 +30,6 @@ public class SdkConfig {
 
 	public static void init(Context context, String app_id, String app_secret, String app_channelId,
 			String app_targetId, String sdk_name, String sdk_version, boolean google_sdk, String sdk_build) {
-		appContext = context.getApplicationContext();
 		appId = app_id;
 		appKey = app_secret;
 		key = app_secret;
@@ -41,7 +38,6 @@ public class SdkConfig {
 		targetId = app_targetId;
 		sdkName = sdk_name;
 		sdkVersion = sdk_version;
-		isGoogleSDK = google_sdk;
 		version = sdk_build;
 	}
 }

@@ -1,15 +1,12 @@
 package com.valrelia.android.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import org.json.JSONObject;
 
 /**
  * An account login as stored on the device. uid is "0" when nobody is logged in; expire_in,
  * long_expire_in and last_login_time are epoch milliseconds of the server's clock.
  */
-public class UserParcelable implements Parcelable, Cloneable {
+public class UserParcelable implements Cloneable {
 
 	public String uid = "0";
 	public String username;
@@ -26,27 +23,6 @@ public class UserParcelable implements Parcelable, Cloneable {
 	public long long_expire_in;
 	public long last_login_time;
 	public int platform;
-
-	public UserParcelable() {
-	}
-
-	protected UserParcelable(Parcel in) {
-		uid = in.readString();
-		username = in.readString();
-		nickname = in.readString();
-		access_token = in.readString();
-		refresh_token = in.readString();
-		avatar = in.readString();
-		s_avatar = in.readString();
-		original_password = in.readString();
-		password = in.readString();
-		remember_passwrod = in.readString();
-		third_accessKey = in.readString();
-		expire_in = in.readLong();
-		long_expire_in = in.readLong();
-		last_login_time = in.readLong();
-		platform = in.readInt();
-	}
 
 	/**
 	 * The login the server answered with (register, login, user info).
@@ -74,40 +50,4 @@ public class UserParcelable implements Parcelable, Cloneable {
 			throw new AssertionError(e);
 		}
 	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(uid);
-		dest.writeString(username);
-		dest.writeString(nickname);
-		dest.writeString(access_token);
-		dest.writeString(refresh_token);
-		dest.writeString(avatar);
-		dest.writeString(s_avatar);
-		dest.writeString(original_password);
-		dest.writeString(password);
-		dest.writeString(remember_passwrod);
-		dest.writeString(third_accessKey);
-		dest.writeLong(expire_in);
-		dest.writeLong(long_expire_in);
-		dest.writeLong(last_login_time);
-		dest.writeInt(platform);
-	}
-
-	public static final Creator<UserParcelable> CREATOR = new Creator<UserParcelable>() {
-		@Override
-		public UserParcelable createFromParcel(Parcel in) {
-			return new UserParcelable(in);
-		}
-
-		@Override
-		public UserParcelable[] newArray(int size) {
-			return new UserParcelable[size];
-		}
-	};
 }

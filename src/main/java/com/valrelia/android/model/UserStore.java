@@ -68,12 +68,6 @@ public class UserStore {
 		save(user);
 	}
 
-	public void putField(String key, String value) {
-		SharedPreferences.Editor editor = prefs.edit();
-		put(editor, key, value);
-		editor.commit();
-	}
-
 	/**
 	 * The stored text of a field, or null when it is not stored.
 	 */

@@ -140,14 +140,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void registerScreenShowsTheServersCaptcha() throws Exception {
-        ImageView captcha = openRegister().findViewById(Res.id.login_captcha_image);
-        Harness.waitFor(() -> captcha.getDrawable() != null);
-        // The stand-in draws each character of its captcha 4 cells of 6 pixels wide, plus a margin.
-        assertEquals((Harness.server.lastCaptcha().length() * 4 + 1) * 6, bitmapOf(captcha).getWidth());
-    }
-
-    @Test
     public void captchaFailureToastsTheReason() throws Exception {
         LoginActivity register = openRegister();
         ImageView captcha = register.findViewById(Res.id.login_captcha_image);

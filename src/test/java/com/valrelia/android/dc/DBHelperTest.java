@@ -78,7 +78,6 @@ public class DBHelperTest {
         model.setReal_time(true);
         model.setClient_count(7L);
         model.setInterval_time(90);
-        model.setAction_name("heartbeat");
         return model;
     }
 }

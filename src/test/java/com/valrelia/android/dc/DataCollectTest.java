@@ -24,7 +24,6 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.syvoto.AppActivity;
@@ -50,9 +49,6 @@ public class DataCollectTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            ((Timer) field(service, "timer")).cancel();
-        }
         Harness.stopApp();
     }
 

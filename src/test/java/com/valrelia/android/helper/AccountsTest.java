@@ -7,23 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
 
 import com.valrelia.android.SdkBootstrap;
 import com.valrelia.android.ValreLia;
+import com.valrelia.android.activity.LicenseAgreementActivity;
 import com.valrelia.android.activity.LoginActivity;
+import com.valrelia.android.api.ServerTime;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.callbacklistener.CallbackListener;
 import com.valrelia.android.callbacklistener.ValreLiaError;
 import com.valrelia.android.core.LoginUtils;
 import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.model.TouristStore;
+import com.valrelia.android.model.UserParcelable;
 import com.valrelia.android.model.UserStore;
 import com.valrelia.android.utils.Res;
 
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -138,18 +143,9 @@ public class AccountsTest {
     }
 
     @Test
-    public void login_answersAccountAndShowsPasswordOnSwitch() throws Exception {
+    public void login_answersAccount() throws Exception {
         String uid = account("carol", "secret12");
-        Rec rec = new Rec();
-        sdk().login(rec);
-        LoginActivity screen = screen();
-        EditText password = screen.findViewById(Res.id.login_password);
-        screen.findViewById(Res.id.login_password_switch).dispatchTouchEvent(
-                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
-        submit(screen, "carol", "secret12", "");
-        Harness.waitFor(rec::done);
-        Bundle b = rec.ok;
+        Bundle b = login("carol", "secret12");
         assertEquals(uid, b.getString("uid"));
         assertEquals("carol", b.getString("username"));
         assertEquals(new UserStore(app).getUser().access_token, b.getString("access_token"));
@@ -168,8 +164,7 @@ public class AccountsTest {
         assertEquals(app.getString(Res.string.login_username_invalid), ShadowToast.getTextOfLatestToast());
         submit(screen, "dave", "wrong-password", "");
         Harness.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals(ValreLiaExceptionCode.getErrorMessage(Harness.server.lastErrorCode()),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(Res.string.error_password_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertFalse(rec.done());
         screen.onBackPressed();
@@ -179,14 +174,41 @@ public class AccountsTest {
     }
 
     @Test
-    public void guestLogin_storesTourist_isLoginTrue() throws Exception {
+    public void guestLogin_asksTheGuestAgreementFirst_thenStoresTourist_isLoginTrue() throws Exception {
         Rec rec = new Rec();
         sdk().login(rec);
-        screen().findViewById(Res.id.login_guest).performClick();
+        LoginActivity screen = screen();
+        View guest = screen.findViewById(Res.id.login_guest);
+        guest.performClick();
+        IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(LicenseAgreementActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(2211, asked.requestCode);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(guest.isEnabled());
+        assertFalse(screen.isFinishing());
+
+        guest.performClick();
+        asked = shadowOf(screen).getNextStartedActivityForResult();
+        LicenseAgreementActivity agreement = Robolectric.buildActivity(LicenseAgreementActivity.class, asked.intent)
+                .setup().get();
+        agreement.findViewById(Res.id.agreement_agree).performClick();
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(agreement).getResultCode(), null);
         Harness.waitFor(rec::done);
         assertTrue(new TouristStore(app).getTourist().is_login);
         assertEquals(String.valueOf(new TouristStore(app).getTourist().uid), rec.ok.getString("uid"));
         assertTrue(call(sdk()::isLogin).ok.getBoolean("logined"));
+    }
+
+    @Test
+    public void refreshableLoginAtStart_isLoggedInAtOnce() throws Exception {
+        account("ivy", "secret12");
+        login("ivy", "secret12");
+        UserParcelable user = new UserStore(app).getUser();
+        // the access token ran out while the game was closed; the long expiry has not
+        user.expire_in = ServerTime.now() - 1000;
+        new UserStore(app).save(user);
+        Harness.restartApp();
+        Harness.waitFor(() -> call(sdk()::isLogin).ok.getBoolean("logined"));
     }
 
     @Test

@@ -11,11 +11,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.android.vending.billing.StandInBillingService;
 import com.valrelia.android.ValreLia;
 import com.valrelia.android.activity.ForeignPayActivity;
+import com.valrelia.android.activity.LoginActivity;
+import com.valrelia.android.callbacklistener.CallbackListener;
 import com.valrelia.android.callbacklistener.OrderCallbackListener;
 import com.valrelia.android.callbacklistener.ValreLiaError;
 import com.valrelia.android.core.RemoteRequests;
@@ -110,6 +114,25 @@ public class PayFlowTest {
         return user;
     }
 
+    /** Logs in on the SDK's login screen: the guest when name is null, else that account. */
+    private void loginOnScreen(String name) throws Exception {
+        Bundle[] ok = new Bundle[1];
+        ValreLia.getInstance().login(new CallbackListener() {
+            public void onSuccess(Bundle b) { ok[0] = b; }
+            public void onFailed(ValreLiaError e) { }
+            public void onError(ValreLiaError e) { }
+        });
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, Harness.nextStartedActivity()).setup().get();
+        if (name == null) {
+            screen.findViewById(Res.id.login_guest).performClick();
+        } else {
+            ((EditText) screen.findViewById(Res.id.login_username)).setText(name);
+            ((EditText) screen.findViewById(Res.id.login_password)).setText("secret123");
+            screen.findViewById(Res.id.login_submit).performClick();
+        }
+        Harness.waitFor(() -> ok[0] != null);
+    }
+
     private void notifyZone() throws Exception {
         ValreLia.getInstance().notifyZone("1", "Zone 1", "gs1", "hero");
         Harness.waitFor(() -> "hero".equals(SdkConfig.roleName));
@@ -144,6 +167,26 @@ public class PayFlowTest {
         assertEquals(EXTRA, answer[1]);
         assertTrue(Harness.server.isDelivered((String) answer[2]));
         Harness.waitFor(() -> !billing.owns(SKU) && new PurchaseStore(app).getAll().isEmpty());
+    }
+
+    @Test
+    public void theLastLoginPays_accountAfterGuest_guestAfterAccount() throws Exception {
+        StandInBillingService billing = installBilling();
+        UserLoginUtils.saveLicenseAgreed(app, 2211);
+        Harness.server.addUser("ivan", "secret123");
+        loginOnScreen(null);
+        loginOnScreen("ivan");
+        notifyZone();
+        ForeignPayActivity screen = pay();
+        Intent buy = Harness.nextStartedActivity();
+        assertEquals(StandInBillingService.ACTION_BUY, buy.getAction());
+        shadowOf(screen).callOnActivityResult(1001, Activity.RESULT_CANCELED, billing.resultFor(buy));
+        answer();
+
+        loginOnScreen(null);
+        pay();
+        assertEquals(StandInBillingService.ACTION_BUY, Harness.nextStartedActivity().getAction());
+        assertEquals(2, Harness.server.orderCount());
     }
 
     @Test
@@ -230,7 +273,7 @@ public class PayFlowTest {
         String json = new JSONObject().put("orderId", "GPA.1").put("packageName", app.getPackageName())
                 .put("productId", order[1]).put("purchaseTime", 1L).put("purchaseState", 0)
                 .put("developerPayload", order[2]).put("purchaseToken", "token-1").toString();
-        new PurchaseStore(app).save(new Purchase(order[2], "inapp", json, "sig"));
+        new PurchaseStore(app).save(new Purchase(order[2], "inapp", json, StandInBillingService.sign(json)));
         GooglePayInfo info = new GooglePayInfo();
         info.setUid(user.uid);
         info.setRechargeOrderNo(order[2]);

@@ -122,7 +122,7 @@ public class UserLoginUtilsTest {
         assertEquals("Alice", read.nickname);
         assertEquals("tok", read.access_token);
         assertEquals(saved.expire_in, read.expire_in);
-        new UserStore(ctx).putField("expire_times", "soon");
+        ctx.getSharedPreferences("valrelia_user", Context.MODE_PRIVATE).edit().putString("expire_times", "soon").commit();
         assertNull(utils.getUserParcelable(ctx));
     }
 }

@@ -137,7 +137,7 @@ public class UtilitiesTest {
             }
         };
         HashMap<String, DnsRecord[]> map = new HashMap<>();
-        map.put("api.example.com", new DnsRecord[] {new DnsRecord("api.example.com", "192.0.2.1", 60)});
+        map.put("api.example.com", new DnsRecord[] {new DnsRecord()});
         DnsResultCache.getInstance().resolveAsync(handler, map, "api.example.com");
         Harness.waitFor(() -> got[0] != null);
         assertEquals(1, got[0].what);

@@ -171,7 +171,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 dataUpModel.setClient_count(cursor.getInt(cursor.getColumnIndex("client_count")));
                 // Read as long, while client_count is read as int.
                 dataUpModel.setInterval_time(cursor.getLong(cursor.getColumnIndex("interval_time")));
-                dataUpModel.setAction_name(cursor.getString(cursor.getColumnIndex("action_name")));
                 upModelList.add(dataUpModel);
             }
         } catch (Exception e) {
@@ -223,7 +222,6 @@ public class DBHelper extends SQLiteOpenHelper {
             contentValues.put("real_time", dataUpModel.getReal_time());
             contentValues.put("client_count", Long.valueOf(dataUpModel.getClient_count()));
             contentValues.put("interval_time", dataUpModel.getInterval_time());
-            contentValues.put("action_name", dataUpModel.getAction_name());
             db.insertOrThrow(DB_TABLE, null, contentValues);
             db.setTransactionSuccessful();
             status = true;

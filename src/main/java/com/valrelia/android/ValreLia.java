@@ -51,8 +51,6 @@ public class ValreLia implements IValreLia {
     private static ValreLia instance;
     public AccountCallBackListener mAccountCallBack;
     Activity context;
-    private JSONObject resultJson;
-    private String responseBody;
     private String errorMessage;
     private Handler handler;
 
@@ -195,8 +193,8 @@ public class ValreLia implements IValreLia {
 
                 try {
 
-                    collector.collect(60300,
-                            String.format("{\"roleID\":\"%s\",\"roleName\":\"%s\"}", new Object[]{roleID, roleName}));
+                    collector.collect(60300, String.format("{\"roleID\":%s,\"roleName\":%s}",
+                            new Object[]{JSONObject.quote(roleID), JSONObject.quote(roleName)}));
 
                 } catch (ValreLiaExceptionCode e) {
                     LogUtils.printExceptionStackTrace(e);
@@ -211,11 +209,11 @@ public class ValreLia implements IValreLia {
         new Thread() {
             public void run() {
                 ApiClient client = new ApiClient(ValreLia.this.context);
-                ValreLia.this.responseBody = client.exit();
-                if (ValreLia.this.responseBody != null && !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                String responseBody = client.exit();
+                if (responseBody != null && !responseBody.equalsIgnoreCase("")) {
                     try {
-                        ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                        if (1 == ValreLia.this.resultJson.getInt("result")) {
+                        JSONObject resultJson = new JSONObject(responseBody);
+                        if (1 == resultJson.getInt("result")) {
                             listener.onExit();
                             return;
                         }
@@ -240,28 +238,28 @@ public class ValreLia implements IValreLia {
         new Thread() {
             public void run() {
                 ApiClient client = new ApiClient(ValreLia.this.context);
-                ValreLia.this.responseBody = client.getUserInfo();
+                String responseBody = client.getUserInfo();
 
-                if (ValreLia.this.responseBody != null && !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                if (responseBody != null && !responseBody.equalsIgnoreCase("")) {
                     try {
-                        ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                        if (1 == ValreLia.this.resultJson.getInt("result")) {
+                        JSONObject resultJson = new JSONObject(responseBody);
+                        if (1 == resultJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
-                            bundle.putString("uid", ValreLia.this.resultJson.optString("uid"));
-                            bundle.putString("username", ValreLia.this.resultJson.optString("username"));
-                            bundle.putString("access_token", ValreLia.this.resultJson.optString("access_token"));
-                            bundle.putString("expire_times", ValreLia.this.resultJson.optString("expire_times"));
-                            bundle.putString("refresh_token", ValreLia.this.resultJson.optString("refresh_token"));
-                            bundle.putString("last_login_time", ValreLia.this.resultJson.optString("last_login_time"));
-                            bundle.putString("s_avatar", ValreLia.this.resultJson.optString("s_avatar"));
-                            bundle.putString("avatar", ValreLia.this.resultJson.optString("avatar"));
+                            bundle.putString("uid", resultJson.optString("uid"));
+                            bundle.putString("username", resultJson.optString("username"));
+                            bundle.putString("access_token", resultJson.optString("access_token"));
+                            bundle.putString("expire_times", resultJson.optString("expire_times"));
+                            bundle.putString("refresh_token", resultJson.optString("refresh_token"));
+                            bundle.putString("last_login_time", resultJson.optString("last_login_time"));
+                            bundle.putString("s_avatar", resultJson.optString("s_avatar"));
+                            bundle.putString("avatar", resultJson.optString("avatar"));
                             listener.onSuccess(bundle);
                             return;
                         }
 
-                        listener.onFailed(new ValreLiaError(ValreLia.this.resultJson.getInt("error_code"),
-                                ValreLia.this.resultJson.getString("error_msg")));
+                        listener.onFailed(new ValreLiaError(resultJson.getInt("error_code"),
+                                resultJson.getString("error_msg")));
 
                     } catch (JSONException e) {
                         LogUtils.printExceptionStackTrace(e);
@@ -280,21 +278,21 @@ public class ValreLia implements IValreLia {
         new Thread() {
             public void run() {
                 ApiClient client = new ApiClient(ValreLia.this.context);
-                ValreLia.this.responseBody = client.isLogin();
+                String responseBody = client.isLogin();
 
-                if (ValreLia.this.responseBody != null && !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                if (responseBody != null && !responseBody.equalsIgnoreCase("")) {
                     try {
-                        ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                        if (1 == ValreLia.this.resultJson.getInt("result")) {
+                        JSONObject resultJson = new JSONObject(responseBody);
+                        if (1 == resultJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
-                            bundle.putBoolean("logined", ValreLia.this.resultJson.getBoolean("logined"));
+                            bundle.putBoolean("logined", resultJson.getBoolean("logined"));
                             listener.onSuccess(bundle);
                             return;
                         }
 
-                        listener.onFailed(new ValreLiaError(ValreLia.this.resultJson.getInt("error_code"),
-                                ValreLia.this.resultJson.getString("error_msg")));
+                        listener.onFailed(new ValreLiaError(resultJson.getInt("error_code"),
+                                resultJson.getString("error_msg")));
 
                     } catch (JSONException e) {
                         LogUtils.printExceptionStackTrace(e);
@@ -315,28 +313,28 @@ public class ValreLia implements IValreLia {
             public void run() {
                 ApiClient client = new ApiClient(ValreLia.this.context);
 
-                ValreLia.this.responseBody = client.login();
+                String responseBody = client.login();
 
                 // the response carries access and refresh tokens, so only its presence is logged
-                LogUtils.e("login_response:" + (ValreLia.this.responseBody != null));
-                if (ValreLia.this.responseBody != null && !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                LogUtils.e("login_response:" + (responseBody != null));
+                if (responseBody != null && !responseBody.equalsIgnoreCase("")) {
                     try {
-                        ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                        if (1 == ValreLia.this.resultJson.getInt("result")) {
+                        JSONObject resultJson = new JSONObject(responseBody);
+                        if (1 == resultJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
-                            bundle.putString("uid", ValreLia.this.resultJson.optString("uid"));
-                            bundle.putString("username", ValreLia.this.resultJson.optString("username"));
-                            bundle.putString("nickname", ValreLia.this.resultJson.optString("nickname"));
-                            bundle.putString("access_token", ValreLia.this.resultJson.optString("access_token"));
-                            bundle.putString("expire_times", ValreLia.this.resultJson.optString("expire_times"));
-                            bundle.putString("refresh_token", ValreLia.this.resultJson.optString("refresh_token"));
+                            bundle.putString("uid", resultJson.optString("uid"));
+                            bundle.putString("username", resultJson.optString("username"));
+                            bundle.putString("nickname", resultJson.optString("nickname"));
+                            bundle.putString("access_token", resultJson.optString("access_token"));
+                            bundle.putString("expire_times", resultJson.optString("expire_times"));
+                            bundle.putString("refresh_token", resultJson.optString("refresh_token"));
                             listener.onSuccess(bundle);
                             return;
                         }
 
-                        listener.onFailed(new ValreLiaError(ValreLia.this.resultJson.getInt("error_code"),
-                                ValreLia.this.resultJson.getString("error_msg")));
+                        listener.onFailed(new ValreLiaError(resultJson.getInt("error_code"),
+                                resultJson.getString("error_msg")));
 
                     } catch (JSONException e) {
                         LogUtils.printExceptionStackTrace(e);
@@ -358,20 +356,20 @@ public class ValreLia implements IValreLia {
         new Thread() {
             public void run() {
                 ApiClient client = new ApiClient(ValreLia.this.context);
-                ValreLia.this.responseBody = client.logout();
+                String responseBody = client.logout();
 
-                if (ValreLia.this.responseBody != null && !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                if (responseBody != null && !responseBody.equalsIgnoreCase("")) {
                     try {
-                        ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                        if (1 == ValreLia.this.resultJson.getInt("result")) {
+                        JSONObject resultJson = new JSONObject(responseBody);
+                        if (1 == resultJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
                             bundle.putString("tips", ValreLia.this.context.getResources().getString(Res.string.logout_success));
                             listener.onSuccess(bundle);
                             return;
                         }
-                        listener.onFailed(new ValreLiaError(ValreLia.this.resultJson.getInt("error_code"),
-                                ValreLia.this.resultJson.getString("error_msg")));
+                        listener.onFailed(new ValreLiaError(resultJson.getInt("error_code"),
+                                resultJson.getString("error_msg")));
 
                     } catch (JSONException e) {
                         LogUtils.printExceptionStackTrace(e);
@@ -443,18 +441,18 @@ public class ValreLia implements IValreLia {
 
                 if (LoginUtils.isConnectingToInternet(ValreLia.this.context)) {
                     PayClient client = new PayClient(ValreLia.this.context);
-                    ValreLia.this.responseBody = client.createOrder(productId, productName, productDesc, price,
+                    String responseBody = client.createOrder(productId, productName, productDesc, price,
                             priceType, count, extraInfo, gsId, rolename, extendInfo);
-                    if (ValreLia.this.responseBody != null && !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                    if (responseBody != null && !responseBody.equalsIgnoreCase("")) {
                         try {
-                            ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                            if (1 == ValreLia.this.resultJson.getInt("result")) {
-                                String trade_no = ValreLia.this.resultJson.getString("bs_trade_no");
+                            JSONObject resultJson = new JSONObject(responseBody);
+                            if (1 == resultJson.getInt("result")) {
+                                String trade_no = resultJson.getString("bs_trade_no");
                                 callback.onSuccess(extraInfo, trade_no);
                                 return;
                             }
-                            callback.onFailed(extraInfo, new ValreLiaError(ValreLia.this.resultJson.getInt("error_code"),
-                                    ValreLia.this.resultJson.getString("error_msg")));
+                            callback.onFailed(extraInfo, new ValreLiaError(resultJson.getInt("error_code"),
+                                    resultJson.getString("error_msg")));
 
                         } catch (JSONException e) {
                             LogUtils.printExceptionStackTrace(e);
@@ -493,19 +491,19 @@ public class ValreLia implements IValreLia {
             public void run() {
                 if (LoginUtils.isConnectingToInternet(ValreLia.this.context)) {
                     ApiClient client = new ApiClient(ValreLia.this.context);
-                    ValreLia.this.responseBody = client.register();
-                    if (ValreLia.this.responseBody != null &&
-                            !ValreLia.this.responseBody.equalsIgnoreCase("")) {
+                    String responseBody = client.register();
+                    if (responseBody != null &&
+                            !responseBody.equalsIgnoreCase("")) {
                         try {
-                            ValreLia.this.resultJson = new JSONObject(ValreLia.this.responseBody);
-                            if (1 == ValreLia.this.resultJson.getInt("result")) {
+                            JSONObject resultJson = new JSONObject(responseBody);
+                            if (1 == resultJson.getInt("result")) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("result", ValreLia.this.responseBody);
+                                bundle.putString("result", responseBody);
                                 listener.onSuccess(bundle);
                                 return;
                             }
-                            listener.onFailed(new ValreLiaError(ValreLia.this.resultJson.getInt("error_code"),
-                                    ValreLia.this.resultJson.getString("error_msg")));
+                            listener.onFailed(new ValreLiaError(resultJson.getInt("error_code"),
+                                    resultJson.getString("error_msg")));
 
                         } catch (JSONException e) {
                             LogUtils.printExceptionStackTrace(e);

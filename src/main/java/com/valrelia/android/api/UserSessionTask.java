@@ -109,7 +109,7 @@ public abstract class UserSessionTask extends Thread {
             return;
         }
         userParcelable.access_token = item.access_token;
-        userParcelable.refresh_token = item.access_token;
+        userParcelable.refresh_token = item.refresh_token;
         userParcelable.third_accessKey = item.third_accessKey;
         userParcelable.expire_in = item.expire_in;
         userParcelable.last_login_time = ServerTime.now();
@@ -149,7 +149,7 @@ public abstract class UserSessionTask extends Thread {
             userParcelable.nickname = auth.nickname;
         }
         userParcelable.access_token = auth.accessToken;
-        userParcelable.refresh_token = auth.accessToken;
+        userParcelable.refresh_token = auth.refreshToken;
         userParcelable.expire_in = auth.expiresIn;
         userParcelable.long_expire_in = auth.longExpiresIn;
 

@@ -13,6 +13,7 @@ public class ValreLiaAuth {
     public String avatar;
     public String sAvatar;
     public String accessToken;
+    public String refreshToken;
     public long expiresIn;
     public long longExpiresIn;
 
@@ -21,6 +22,7 @@ public class ValreLiaAuth {
         avatar = user.optString("avatar", null);
         sAvatar = user.optString("s_avatar", null);
         accessToken = user.optString("access_token", null);
+        refreshToken = user.optString("refresh_token", null);
         expiresIn = user.optLong("expire_times");
         longExpiresIn = user.optLong("long_expire_times");
     }

@@ -8,20 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ServiceConnection;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltara.helper.CBSDataSDKHelper;
+import com.valrelia.android.dc.api.APICallback;
 import com.valrelia.android.dc.api.APPContext;
+import com.valrelia.android.dc.api.NetworkAPI;
 import com.valrelia.android.dc.domain.model.DataUpModel;
 import com.valrelia.android.dc.service.DcUpService;
+import com.valrelia.android.dc.utils.SPUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
@@ -149,6 +156,66 @@ public class DataCollectTest {
         }
         assertEquals(1, Harness.server.collector.configRequests().size());
         assertEquals("http://live.collector.test", APPContext.getInstance().getSchemaHostList().bestSchemaHost());
+    }
+
+    @Test
+    public void configAnsweredWithAnErrorCode_appliesTheCachedConfig() throws Exception {
+        Harness.startApp();
+        // what an earlier run stored from a good answer
+        SPUtils.put(RuntimeEnvironment.getApplication(), "BUSINESS_CONFIG", "{\"code\":0,\"recEnable\":true,\"recRate\":90}");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/app/time/conf", exchange -> {
+            byte[] body = "{\"code\":1}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            APPContext.getInstance().configureConfigData(new JSONObject()
+                    .put("config_android_http_list", "http://127.0.0.1:" + refusing.getAddress().getPort()));
+            startCollector("u1");
+        } finally {
+            refusing.stop(0);
+        }
+        assertEquals(90000, field(service, "time_interval"));
+    }
+
+    @Test
+    public void noLaterHostAnswersTheSniff_lastHostsOwnFailureIsReported() throws Exception {
+        HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notFound.start();
+        String answers404 = "http://127.0.0.1:" + notFound.getAddress().getPort();
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        try {
+            assertTrue(heartBeatFailure(answers404, closed).getMessage().startsWith("HTTP_CODE: 404 "));
+            assertTrue(heartBeatFailure(closed, answers404) instanceof ConnectException);
+        } finally {
+            notFound.stop(0);
+        }
+    }
+
+    /** A heartbeat to these two hosts alone, and the failure the collector's callback gets. */
+    private static Throwable heartBeatFailure(String firstHost, String secondHost) throws Exception {
+        ((List<?>) field(APPContext.getInstance().getSchemaHostList(), "httpList")).clear();
+        APPContext.getInstance().configureConfigData(new JSONObject()
+                .put("config_android_http_list", firstHost + "," + secondHost));
+        Throwable[] failure = new Throwable[1];
+        new NetworkAPI().heartBeat(new HashMap<String, Object>(), new APICallback() {
+            @Override
+            public void onSuccess(String response) {
+            }
+
+            @Override
+            public void onFail(Throwable t) {
+                failure[0] = t;
+            }
+        });
+        Harness.waitFor(() -> failure[0] != null);
+        return failure[0];
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valrelia.android.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,6 +210,10 @@ public class AccountsTest {
         new UserStore(app).save(user);
         Harness.restartApp();
         Harness.waitFor(() -> call(sdk()::isLogin).ok.getBoolean("logined"));
+        UserParcelable refreshed = new UserStore(app).getUser();
+        assertNotEquals(user.access_token, refreshed.access_token);
+        // the server's new refresh token is kept, not a copy of the access token
+        assertNotEquals(refreshed.access_token, refreshed.refresh_token);
     }
 
     @Test

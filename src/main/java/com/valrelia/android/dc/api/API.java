@@ -128,11 +128,12 @@ public class API implements IAPI {
           JSONObject jsonObject = new JSONObject(response);
           int code = jsonObject.optInt("code", -1);
 
-          // A non-zero code neither calls the callback nor loads the cache. Only parse errors and
-          // network failures fall back to the cached config.
+          // A non-zero code, a parse error or a network failure falls back to the cached config.
           if (code == 0) {
             API.this.setConfig(jsonObject, callback);
             API.this.coverConfigCache(context, response);
+          } else {
+            API.this.loadConfigCache(context, callback);
           }
         } catch (Exception e) {
           API.this.loadConfigCache(context, callback);

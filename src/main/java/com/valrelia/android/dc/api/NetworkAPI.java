@@ -92,6 +92,7 @@ public class NetworkAPI {
     RequestBuilder builder = new RequestBuilder();
     Request request = builder.baseUrl(url).method(HttpMethod.GET).build();
     Response response = httpClient.newCall(request).execute();
+    response.close();
     return response.code();
   }
 }

@@ -22,8 +22,8 @@ public class MultiDomainInterceptor implements Interceptor {
 
     /**
      * Tries the request as built first, then fails over along the schema host list. A 200 hands
-     * the working scheme and host to sortSchemaHosts. After the last host, a non-200 response is
-     * returned and an IOException is rethrown.
+     * the working scheme and host to sortSchemaHosts. After the last host, or when no later host
+     * answers the sniff, a non-200 response is returned and an IOException is rethrown.
      */
     private Response proceed(Chain chain) throws IOException {
         APPContext appContext = APPContext.getInstance();
@@ -46,6 +46,10 @@ public class MultiDomainInterceptor implements Interceptor {
                     // Moves index on to the first later host whose sniff answers 200, so hosts
                     // that do not answer are not retried with the full request.
                     index = sniffer.sniff(index, domains);
+                    if (index == domains.size()) {
+                        return response;
+                    }
+                    response.close();
                     request = execute(domains.get(index), request);
                 } else {
                     //一直不成功以最後結果返回
@@ -57,6 +61,9 @@ public class MultiDomainInterceptor implements Interceptor {
                     //未到備用節點
                     index = index + 1;
                     index = sniffer.sniff(index, domains);
+                    if (index == domains.size()) {
+                        throw e;
+                    }
                     request = execute(domains.get(index), request);
                 } else {
                     //令外层送回错误訊息

@@ -114,6 +114,7 @@ public class NetworkExecutor {
                 }
 
             } else {
+                response.close();
                 callFailure(new IOException("HTTP_CODE: " + response.code() + " ," + "HTTP_MESSAGE: " + response.message()), handler);
             }
         }

@@ -30,9 +30,10 @@ public class ThreadUtils {
 	}
 	
 	public Handler warm () {
-		Looper.prepare();
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		Handler handler = new Handler(Looper.myLooper());
-		Looper.loop();
 		return handler;
 	}
 	public void post (Handler handler, Runnable target) {

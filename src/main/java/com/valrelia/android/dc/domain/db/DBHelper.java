@@ -131,7 +131,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * through, the rows read before it are kept. The finally block still closes the cursor and
      * database on the early return.
      */
-    public List<DataUpModel> queryAll() {
+    public synchronized List<DataUpModel> queryAll() {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         List<DataUpModel> upModelList = new ArrayList<>();

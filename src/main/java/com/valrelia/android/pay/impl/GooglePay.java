@@ -52,23 +52,23 @@ public class GooglePay
   private ServiceConnection serviceConnection;
   boolean serviceBound = false;
   
-  public GooglePay(Context paramContext)
+  public GooglePay(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
   
-  private int parseBundleResponseCode(Bundle paramBundle)
+  private int parseBundleResponseCode(Bundle bundle)
     throws GooglePay.GooglePayException
   {
-    if (paramBundle == null) {
+    if (bundle == null) {
       throw new GooglePayException(6, "BUNDLE ISN'T ASSIGNED");
     }
-    Object responseCode = paramBundle.get("RESPONSE_CODE");
-    int i;
+    Object responseCode = bundle.get("RESPONSE_CODE");
+    int code;
     if (responseCode == null) {
-      i = 0;
+      code = 0;
     } else if ((responseCode instanceof Integer)) {
-      i = ((Integer)responseCode).intValue();
+      code = ((Integer)responseCode).intValue();
     } else{
       if ((responseCode instanceof Long)) {
         return (int)((Long)responseCode).longValue();
@@ -77,58 +77,58 @@ public class GooglePay
         throw new GooglePayException(6, "RESPONSE CODE TYPE FROM BUNDLE IS INVALID , TYPE:" + responseCode.getClass().getName());
       }
     }
-    return i;
+    return code;
   }
   
   /**
    * Saves the pay info and starts a GooglePayTask for it.
    */
-  private void savePendingPayInfo(GooglePayInfo paramGooglePayInfo)
+  private void savePendingPayInfo(GooglePayInfo info)
   {
-    new GooglePayInfoStore(this.context).save(paramGooglePayInfo);
-    new GooglePayTask(this.context, paramGooglePayInfo).start();
+    new GooglePayInfoStore(this.context).save(info);
+    new GooglePayTask(this.context, info).start();
   }
   
-  private void consumePurchase(final Purchase paramPurchase)
+  private void consumePurchase(final Purchase purchase)
   {
     new Thread(new Runnable()
     {
       public void run()
       {
-        CollectApiRequest localCollectApiRequest = new CollectApiRequest(GooglePay.this.context);
+        CollectApiRequest collectApiRequest = new CollectApiRequest(GooglePay.this.context);
         try
         {
-          int k = 0;
-          String str2 = "";
+          int response = 0;
+          String sku = "";
           try
           {
-            String token = paramPurchase.getToken();
-            str2 = paramPurchase.getSku();
+            String token = purchase.getToken();
+            sku = purchase.getSku();
             if ((token == null) || (token.equals(""))) {
-              throw new IabException(0, "Error consuming sku " + str2);
+              throw new IabException(0, "Error consuming sku " + sku);
             }
-            k = billingService.consumePurchase(3, GooglePay.this.context.getPackageName(), token);
-            if (k != 0)
+            response = billingService.consumePurchase(3, GooglePay.this.context.getPackageName(), token);
+            if (response != 0)
             {
-              localCollectApiRequest.reportPayStep(paramPurchase.getmRechargeOrderNo(), paramPurchase
-                .getOrderId(), paramPurchase.getToken(), 3001, "consuming_sku_failed:" + str2, k, "", "google");
-              throw new IabException(k, "Error consuming sku " + str2);
+              collectApiRequest.reportPayStep(purchase.getmRechargeOrderNo(), purchase
+                .getOrderId(), purchase.getToken(), 3001, "consuming_sku_failed:" + sku, response, "", "google");
+              throw new IabException(response, "Error consuming sku " + sku);
             }
             LogUtils.e("GooglePay", "");
-            localCollectApiRequest.reportPayStep(paramPurchase.getmRechargeOrderNo(), paramPurchase
-              .getOrderId(), paramPurchase.getToken(), 3000, "consuming_sku_succeed", k, "", "google");
+            collectApiRequest.reportPayStep(purchase.getmRechargeOrderNo(), purchase
+              .getOrderId(), purchase.getToken(), 3000, "consuming_sku_succeed", response, "", "google");
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localCollectApiRequest.reportPayStep(paramPurchase.getmRechargeOrderNo(), paramPurchase.getOrderId(), paramPurchase.getToken(), 3002, "consuming_sku_failed:" + str2, -9999, localException.getMessage(), "google");
-            throw new IabException(k, "Error consuming sku " + str2);
+            collectApiRequest.reportPayStep(purchase.getmRechargeOrderNo(), purchase.getOrderId(), purchase.getToken(), 3002, "consuming_sku_failed:" + sku, -9999, e.getMessage(), "google");
+            throw new IabException(response, "Error consuming sku " + sku);
           }
           LogUtils.e("GooglePay", "");
         }
-        catch (IabException localIabException)
+        catch (IabException e)
         {
-          localCollectApiRequest.reportPayStep(paramPurchase.getmRechargeOrderNo(), paramPurchase.getOrderId(), paramPurchase.getToken(), 3003, "consuming_sku_failed", -9999, localIabException.getMessage(), "google");
-          localIabException.printStackTrace();
+          collectApiRequest.reportPayStep(purchase.getmRechargeOrderNo(), purchase.getOrderId(), purchase.getToken(), 3003, "consuming_sku_failed", -9999, e.getMessage(), "google");
+          e.printStackTrace();
           LogUtils.e("GooglePay", "");
         }
       }
@@ -136,9 +136,9 @@ public class GooglePay
   }
   
 
-  private void querySkuDetails(final String paramString)
+  private void querySkuDetails(final String sku)
   {
-    Thread localThread = new Thread(new Runnable()
+    Thread task = new Thread(new Runnable()
     {
       public void run()
       {
@@ -148,72 +148,71 @@ public class GooglePay
         if (billingService == null) {
           return;
         }
-        ArrayList<String> localArrayList = new ArrayList<String>();
-        localArrayList.add(paramString);
-        Bundle localBundle = new Bundle();
-        localBundle.putStringArrayList("ITEM_ID_LIST", localArrayList);
-        CollectApiRequest localCollectApiRequest = new CollectApiRequest(GooglePay.this.context);
-        Bundle localBundle2;
+        ArrayList<String> skuList = new ArrayList<String>();
+        skuList.add(sku);
+        Bundle querySkus = new Bundle();
+        querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
+        CollectApiRequest collectApiRequest = new CollectApiRequest(GooglePay.this.context);
+        Bundle skuDetails;
         try
         {
-          localBundle2 = billingService.getSkuDetails(3, GooglePay.this.context.getPackageName(), "inapp", localBundle);
-          if (localBundle2 == null) {
+          skuDetails = billingService.getSkuDetails(3, GooglePay.this.context.getPackageName(), "inapp", querySkus);
+          if (skuDetails == null) {
             return;
           }
         }
-        catch (RemoteException localRemoteException)
+        catch (RemoteException e)
         {
-          LogUtils.printExceptionStackTrace(localRemoteException);
-          localCollectApiRequest.reportPayInfo((String)payParams.get(0), "", "", "2001");
+          LogUtils.printExceptionStackTrace(e);
+          collectApiRequest.reportPayInfo(payParams.get(0), "", "", "2001");
           return;
         }
-        if ((localBundle2.getInt("RESPONSE_CODE") == 0) && (localBundle2.containsKey("DETAILS_LIST")))
+        if ((skuDetails.getInt("RESPONSE_CODE") == 0) && (skuDetails.containsKey("DETAILS_LIST")))
         {
-          localCollectApiRequest.reportPayInfo((String)payParams.get(0), "", "", "1001");
-          ArrayList<String> detailsList = localBundle2.getStringArrayList("DETAILS_LIST");
+          collectApiRequest.reportPayInfo(payParams.get(0), "", "", "1001");
+          ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
           if (detailsList != null)
           {
-            Iterator<String> localIterator = detailsList.iterator();
-            while (localIterator.hasNext()) {
+            Iterator<String> iterator = detailsList.iterator();
+            while (iterator.hasNext()) {
               try
               {
-                String str2 = localIterator.next();
-                JSONObject localJSONObject = new JSONObject(str2);
-                String str3 = localJSONObject.getString("price_amount_micros");
-                String str1 = localJSONObject.getString("price_currency_code");
-                GooglePayInfo localGooglePayInfo = new GooglePayInfo();
-                localGooglePayInfo.setUid((String)payParams.get(2));
-                localGooglePayInfo.setRechargeOrderNo((String)payParams.get(0));
-                localGooglePayInfo.setPrice(str3);
-                localGooglePayInfo.setPriceCurrencyCode(str1);
-                GooglePay.this.uploadPayInfo(localGooglePayInfo);
+                String detail = iterator.next();
+                JSONObject detailJson = new JSONObject(detail);
+                String price = detailJson.getString("price_amount_micros");
+                String currencyCode = detailJson.getString("price_currency_code");
+                GooglePayInfo info = new GooglePayInfo();
+                info.setUid(payParams.get(2));
+                info.setRechargeOrderNo(payParams.get(0));
+                info.setPrice(price);
+                info.setPriceCurrencyCode(currencyCode);
+                GooglePay.this.uploadPayInfo(info);
               }
-              catch (JSONException localJSONException)
+              catch (JSONException e)
               {
-                LogUtils.printExceptionStackTrace(localJSONException);
-                localCollectApiRequest.reportPayInfo((String)payParams.get(0), "", "", "2002");
+                LogUtils.printExceptionStackTrace(e);
+                collectApiRequest.reportPayInfo(payParams.get(0), "", "", "2002");
                 return;
               }
             }
             return;
           }
-          localCollectApiRequest.reportPayInfo((String)payParams.get(0), "", "", "2003");
+          collectApiRequest.reportPayInfo(payParams.get(0), "", "", "2003");
           return;
         }
-        localCollectApiRequest.reportPayInfo((String)payParams.get(0), "", "", "2004");
+        collectApiRequest.reportPayInfo(payParams.get(0), "", "", "2004");
       }
     });
-    TaskQueue.getInstance().submit(localThread);
+    TaskQueue.getInstance().submit(task);
   }
   
-  private Purchase parsePurchaseFromIntent(Intent paramIntent)
+  private Purchase parsePurchaseFromIntent(Intent intent)
     throws JSONException {
-	  String originalJson = paramIntent.getStringExtra("INAPP_PURCHASE_DATA");
-	  String str = paramIntent.getStringExtra("INAPP_DATA_SIGNATURE");
+	  String originalJson = intent.getStringExtra("INAPP_PURCHASE_DATA");
+	  String signature = intent.getStringExtra("INAPP_DATA_SIGNATURE");
 	  LogUtils.e("GooglePay","handleActivityResult: googeldata-->" + originalJson);
-	  LogUtils.e("GooglePay","handleActivityResult: dataSignature-->" + str);
-	  Purchase purchase = new Purchase((String)payParams.get(0), "inapp", originalJson, str);
-	  return purchase;
+	  LogUtils.e("GooglePay","handleActivityResult: dataSignature-->" + signature);
+	  return new Purchase(payParams.get(0), "inapp", originalJson, signature);
 	
   }
   
@@ -223,56 +222,56 @@ public class GooglePay
    */
   private void bindBillingService()
   {
-    pendingOrders = new ArrayList();
-    Intent localIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-    localIntent.setPackage("com.android.vending");
-    List<ResolveInfo> localList = this.context.getPackageManager().queryIntentServices(localIntent, 0);
-    if (localList != null && !(localList.isEmpty()))
+    pendingOrders = new ArrayList<String>();
+    Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+    intent.setPackage("com.android.vending");
+    List<ResolveInfo> services = this.context.getPackageManager().queryIntentServices(intent, 0);
+    if (services != null && !(services.isEmpty()))
     {
       this.serviceConnection = new ServiceConnection(){
 
         @Override
-        public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
           serviceBound = true;
-          billingService = IInAppBillingService.Stub.asInterface(paramAnonymousIBinder);
+          billingService = IInAppBillingService.Stub.asInterface(service);
           queryOwnedPurchases();
-          querySkuDetails((String)payParams.get(1));
+          querySkuDetails(payParams.get(1));
           String packageName = context.getPackageName();
           try
           {
-            int i = billingService.isBillingSupported(3, packageName, "inapp");
-            LogUtils.e("GooglePay","onServiceConnected response:" + i);
-            if (i == 0)
+            int response = billingService.isBillingSupported(3, packageName, "inapp");
+            LogUtils.e("GooglePay","onServiceConnected response:" + response);
+            if (response == 0)
             {
               LogUtils.e("GooglePay","onServiceConnected: 初始化成功");
               launchBuyIntent();
             }
             else
             {
-              callback.onCallBack(pendingOrders, 3, 1003, "Billing_not_support", i, "", "google");
+              callback.onCallBack(pendingOrders, 3, 1003, "Billing_not_support", response, "", "google");
             }
             return;
           }
-          catch (RemoteException localRemoteException)
+          catch (RemoteException e)
           {
-            LogUtils.printExceptionStackTrace(localRemoteException);
-            callback.onCallBack(pendingOrders, 2, 1001, "pay_failed", -9999, localRemoteException.getMessage(), "google");
+            LogUtils.printExceptionStackTrace(e);
+            callback.onCallBack(pendingOrders, 2, 1001, "pay_failed", -9999, e.getMessage(), "google");
           }
           
 
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           serviceBound = false;
           billingService = null;
           callback.onCallBack(pendingOrders, 2, 1001, "onServiceDisconnected", -9999, "", "google");
         }
       };
-      boolean bool = this.context.bindService(localIntent, this.serviceConnection, 1);
-      LogUtils.e(new StringBuilder().append("billing service start , ").append(bool ? "successfully" : "failed").toString());
-      if (!bool) {
+      boolean bound = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+      LogUtils.e("billing service start , " + (bound ? "successfully" : "failed"));
+      if (!bound) {
         this.callback.onCallBack(this.pendingOrders, 7, 1007, "google_pay_launch_failed", -9999, "", "google");
       }
       return;
@@ -286,10 +285,10 @@ public class GooglePay
     new GooglePayInfoStore(this.context).save(payinfo);
   }
   
-  private void storePurchaseAndVerify(Purchase paramPurchase)
+  private void storePurchaseAndVerify(Purchase purchase)
   {
-    new PurchaseStore(this.context).save(paramPurchase);
-    new PurchaseTask(this.context, paramPurchase).start();
+    new PurchaseStore(this.context).save(purchase);
+    new PurchaseTask(this.context, purchase).start();
   }
   
 
@@ -300,53 +299,53 @@ public class GooglePay
   {
     try
     {
-      Bundle localObject = this.billingService.getBuyIntent(3, this.context.getPackageName(), (String)this.payParams.get(1), "inapp", (String)this.payParams.get(0));
-      int i = parseBundleResponseCode(localObject);
-      LogUtils.e("GooglePay","pay: respose-->" + i);
-      if (i == 0)
+      Bundle buyIntentBundle = this.billingService.getBuyIntent(3, this.context.getPackageName(), this.payParams.get(1), "inapp", this.payParams.get(0));
+      int response = parseBundleResponseCode(buyIntentBundle);
+      LogUtils.e("GooglePay","pay: respose-->" + response);
+      if (response == 0)
       {
-        new CollectApiRequest(this.context).reportPayStep((String)this.payParams.get(0), "", "", 1000, "google_pay_dialog_launch_succeed", i, "", "google");
-        PendingIntent localPendingIntent = (PendingIntent)localObject.getParcelable("BUY_INTENT");
-        ((Activity)this.context).startIntentSenderForResult(localPendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+        new CollectApiRequest(this.context).reportPayStep(this.payParams.get(0), "", "", 1000, "google_pay_dialog_launch_succeed", response, "", "google");
+        PendingIntent pendingIntent = (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");
+        ((Activity)this.context).startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
         return;
       }
-      if (i == 7)
+      if (response == 7)
       {
         queryOwnedPurchases();
-        this.callback.onCallBack(new ArrayList(), 4, 1004, "billing_response_result_item_already_owned", i, "billing response result item already owned", "google");
+        this.callback.onCallBack(new ArrayList<String>(), 4, 1004, "billing_response_result_item_already_owned", response, "billing response result item already owned", "google");
         return;
       }
-      this.callback.onCallBack(new ArrayList(), 2, 1001, "getBuyIntent_response_code_is_error", i, "", "google");
+      this.callback.onCallBack(new ArrayList<String>(), 2, 1001, "getBuyIntent_response_code_is_error", response, "", "google");
       return;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      LogUtils.printExceptionStackTrace(localRemoteException);
-      this.callback.onCallBack(new ArrayList(), 2, 1001, "getBuyIntent_has_exception", -9999, localRemoteException.getMessage(), "google");
+      LogUtils.printExceptionStackTrace(e);
+      this.callback.onCallBack(new ArrayList<String>(), 2, 1001, "getBuyIntent_has_exception", -9999, e.getMessage(), "google");
       return;
     }
-    catch (IntentSender.SendIntentException localSendIntentException)
+    catch (IntentSender.SendIntentException e)
     {
-      LogUtils.printExceptionStackTrace(localSendIntentException);
-      this.callback.onCallBack(new ArrayList(), 2, 1001, "startIntentSenderForResult_has_exception", -9999, localSendIntentException.getMessage(), "google");
+      LogUtils.printExceptionStackTrace(e);
+      this.callback.onCallBack(new ArrayList<String>(), 2, 1001, "startIntentSenderForResult_has_exception", -9999, e.getMessage(), "google");
       return;
     }
-    catch (GooglePayException localGooglePayException)
+    catch (GooglePayException e)
     {
-      LogUtils.printExceptionStackTrace(localGooglePayException);
-      this.callback.onCallBack(new ArrayList(), 6, 1008, "google_pay_has_exception", -9999, localGooglePayException.getMessage(), "google");
+      LogUtils.printExceptionStackTrace(e);
+      this.callback.onCallBack(new ArrayList<String>(), 6, 1008, "google_pay_has_exception", -9999, e.getMessage(), "google");
     }
   }
   
-  private void updatePreStorePayInfo(GooglePayInfo paramGooglePayInfo)
+  private void updatePreStorePayInfo(GooglePayInfo info)
   {
-    new GooglePayInfoStore(this.context).update(paramGooglePayInfo);
+    new GooglePayInfoStore(this.context).update(info);
   }
   
-  private void savePreStorePurchase(Purchase paramPurchase)
+  private void savePreStorePurchase(Purchase purchase)
   {
-    LogUtils.e("GooglePay","savePreStorePurchase: " + paramPurchase.getDeveloperPayload());
-    new PurchaseStore(this.context).save(paramPurchase);
+    LogUtils.e("GooglePay","savePreStorePurchase: " + purchase.getDeveloperPayload());
+    new PurchaseStore(this.context).save(purchase);
   }
   
 
@@ -355,112 +354,110 @@ public class GooglePay
    */
   private void queryOwnedPurchases()
   {
-	  String str3;
-	  String str2;
+	  String purchaseData;
+	  String signature;
 	  try {
-		  Bundle localBundle = billingService.getPurchases(3, context.getPackageName(), "inapp", null);
-		  ArrayList localArrayList1 = localBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-		  ArrayList localArrayList2 = localBundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-		  if (localArrayList1 != null) {
-			  LogUtils.e("GooglePay","getPurchase: purchaseDataList size--》" + localArrayList1.size());
+		  Bundle ownedItems = billingService.getPurchases(3, context.getPackageName(), "inapp", null);
+		  ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		  ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+		  if (purchaseDataList != null) {
+			  LogUtils.e("GooglePay","getPurchase: purchaseDataList size--》" + purchaseDataList.size());
 		  }
-		  for (int i = 0; i < localArrayList1.size(); i++) {
-			  str3 = (String) localArrayList1.get(i);
-			  str2 = (String) localArrayList2.get(i);
-			  if (!TextUtils.isEmpty(str3))
+		  for (int i = 0; i < purchaseDataList.size(); i++) {
+			  purchaseData = purchaseDataList.get(i);
+			  signature = signatureList.get(i);
+			  if (!TextUtils.isEmpty(purchaseData))
 			  {
-				  Purchase localPurchase = new Purchase("unKnown", "inapp", str3, str2);
-				  List<Purchase> localList = loadStoredPurchases();
-				  if (localList != null) {
-					  Iterator<Purchase> localIterator = localList.iterator();
-					  while (localIterator.hasNext()) {
-						  Purchase storedPurchase = localIterator.next();
-						  if (TextUtils.equals(storedPurchase.getOrderId(), localPurchase.getOrderId())) {
-							  localPurchase.setmRechargeOrderNo(storedPurchase.getmRechargeOrderNo());
+				  Purchase purchase = new Purchase("unKnown", "inapp", purchaseData, signature);
+				  List<Purchase> storedPurchases = loadStoredPurchases();
+				  if (storedPurchases != null) {
+					  Iterator<Purchase> iterator = storedPurchases.iterator();
+					  while (iterator.hasNext()) {
+						  Purchase storedPurchase = iterator.next();
+						  if (TextUtils.equals(storedPurchase.getOrderId(), purchase.getOrderId())) {
+							  purchase.setmRechargeOrderNo(storedPurchase.getmRechargeOrderNo());
 							  break;
 						  }
 					  }
 				  }
-				  LogUtils.e("GooglePay","getPurchase: orderId-->" + localPurchase.getOrderId());
-				  LogUtils.e("GooglePay","getPurchase: mDeveloperPayload-->" + localPurchase.getDeveloperPayload());
-				  LogUtils.e("GooglePay","getPurchase: mPurchaseState-->" + localPurchase.getPurchaseState());
-				  savePreStorePurchase(localPurchase);
-				  consumePurchase(localPurchase);
-				  new PendingPurchaseVerifyTask(this, localPurchase).execute(new String[] { "" });
+				  LogUtils.e("GooglePay","getPurchase: orderId-->" + purchase.getOrderId());
+				  LogUtils.e("GooglePay","getPurchase: mDeveloperPayload-->" + purchase.getDeveloperPayload());
+				  LogUtils.e("GooglePay","getPurchase: mPurchaseState-->" + purchase.getPurchaseState());
+				  savePreStorePurchase(purchase);
+				  consumePurchase(purchase);
+				  new PendingPurchaseVerifyTask(this, purchase).execute("");
 			  }
 		  }
-	  } catch (Exception localException) {
-		  localException.printStackTrace();
+	  } catch (Exception e) {
+		  e.printStackTrace();
 	  }
-	  return;
   }
   
   private void uploadPayInfo(final GooglePayInfo info)
   {
     LogUtils.e("GooglePay","uploadPayInfo: " + info.toString());
     savePreStorePayInfo(info);
-    final CollectApiRequest localCollectApiRequest = new CollectApiRequest(this.context);
-    localCollectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
+    final CollectApiRequest collectApiRequest = new CollectApiRequest(this.context);
+    collectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
     new AsyncTask()
     {
-      protected Boolean requestUpload(String... paramAnonymousVarArgs)
+      protected Boolean requestUpload(String... params)
       {
         try
         {
-          boolean bool = RemoteRequests.uploadGooglePayInfo(GooglePay.this.context, info.getRechargeOrderNo(), info.getUid(), info.getPrice(), info.getPriceCurrencyCode());
-          return Boolean.valueOf(bool);
+          return RemoteRequests.uploadGooglePayInfo(GooglePay.this.context, info.getRechargeOrderNo(), info.getUid(), info.getPrice(), info.getPriceCurrencyCode());
         }
-        catch (ValreLiaExceptionCode localValreLiaExceptionCode)
+        catch (ValreLiaExceptionCode e)
         {
-          LogUtils.printExceptionStackTrace(localValreLiaExceptionCode);
-          localCollectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
-          if (localValreLiaExceptionCode.mCode == -100099) {
+          LogUtils.printExceptionStackTrace(e);
+          collectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
+          if (e.mCode == -100099) {
             GooglePay.this.savePendingPayInfo(info);
           }
           return null;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          LogUtils.printExceptionStackTrace(localIOException);
+          LogUtils.printExceptionStackTrace(e);
           GooglePay.this.savePendingPayInfo(info);
           return null;
         }
-        catch (HttpException localHttpException)
+        catch (HttpException e)
         {
-          LogUtils.printExceptionStackTrace(localHttpException);
+          LogUtils.printExceptionStackTrace(e);
           GooglePay.this.savePendingPayInfo(info);
           return null;
         }
       }
       
-      protected void handleUploadResult(Boolean paramAnonymousBoolean)
+      protected void handleUploadResult(Boolean uploaded)
       {
-        if ((paramAnonymousBoolean == null) || (!paramAnonymousBoolean.booleanValue()))
+        if ((uploaded == null) || (!uploaded))
         {
-          localCollectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
+          collectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
           return;
         }
-        localCollectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
+        collectApiRequest.reportPayInfo(info.getRechargeOrderNo(), info.getPrice(), info.getPriceCurrencyCode(), "");
         updatePreStorePayInfo(info);
       }
       
       @Override
-      protected Object doInBackground(Object[] paramAnonymousArrayOfObject)
+      protected Object doInBackground(Object[] params)
       {
-        return requestUpload((String[])paramAnonymousArrayOfObject);
+        return requestUpload((String[])params);
       }
       
       @Override
-      protected void onPostExecute(Object paramAnonymousObject)
+      protected void onPostExecute(Object result)
       {
-        handleUploadResult((Boolean)paramAnonymousObject);
+        handleUploadResult((Boolean)result);
       }
     }.execute(new String[] { "" });
   }
   
-  private void removeStoredPurchase(Purchase paramPurchase)
+  private void removeStoredPurchase(Purchase purchase)
   {
-    new PurchaseStore(this.context).remove(paramPurchase);
+    new PurchaseStore(this.context).remove(purchase);
   }
   
   private List<Purchase> loadStoredPurchases()
@@ -471,32 +468,32 @@ public class GooglePay
   /**
    * Shows a loading dialog and starts the verification of the given purchase.
    */
-  private void verifyPurchase(Purchase paramPurchase)
+  private void verifyPurchase(Purchase purchase)
   {
     LoadingDialogUtils.show(this.context, null, Res.string.loading, true, false);
-    this.pendingOrders = new ArrayList();
-    LogUtils.e("GooglePay","verify: data-->" + paramPurchase.getOriginalJson());
-    LogUtils.e("GooglePay","verify: sign-->" + paramPurchase.getSignature());
-    new PurchaseVerifyTask(this, paramPurchase).execute(new String[] { "" });
+    this.pendingOrders = new ArrayList<String>();
+    LogUtils.e("GooglePay","verify: data-->" + purchase.getOriginalJson());
+    LogUtils.e("GooglePay","verify: sign-->" + purchase.getSignature());
+    new PurchaseVerifyTask(this, purchase).execute("");
   }
   
-  public int parseIntentResponseCode(Intent paramIntent)
+  public int parseIntentResponseCode(Intent intent)
     throws GooglePay.GooglePayException
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       throw new GooglePayException(6, "INTENT ISN'T ASSIGNED");
     }
-    Object localObject = paramIntent.getExtras().get("RESPONSE_CODE");
-    if (localObject == null) {
+    Object responseCode = intent.getExtras().get("RESPONSE_CODE");
+    if (responseCode == null) {
       return 0;
     }
-    if ((localObject instanceof Integer)) {
-      return ((Integer)localObject).intValue();
+    if ((responseCode instanceof Integer)) {
+      return ((Integer)responseCode).intValue();
     }
-    if ((localObject instanceof Long)) {
-      return (int)((Long)localObject).longValue();
+    if ((responseCode instanceof Long)) {
+      return (int)((Long)responseCode).longValue();
     }
-    throw new GooglePayException(6, "RESPONSE CODE TYPE FROM INTENT IS INVALID , TYPE:" + localObject.getClass().getName());
+    throw new GooglePayException(6, "RESPONSE CODE TYPE FROM INTENT IS INVALID , TYPE:" + responseCode.getClass().getName());
   }
   
   /**
@@ -509,83 +506,82 @@ public class GooglePay
       if (this.serviceConnection != null)
       {
     	LogUtils.e("GooglePay","disconnect: 斷開service連接");
-        if ((this.serviceBound) &  (this.context != null)) {
+        if (this.serviceBound && this.context != null) {
             this.context.unbindService(this.serviceConnection);
             this.serviceBound = false;
         }
       }
-      return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtils.printExceptionStackTrace(localException);
+      LogUtils.printExceptionStackTrace(e);
     }
   }
   
   @Override
-  public void startPayment(List<String> paramList, PayCallback paramPayCallback)
+  public void startPayment(List<String> params, PayCallback callback)
   {
-    this.callback = paramPayCallback;
-    this.payParams = new ArrayList(paramList);
+    this.callback = callback;
+    this.payParams = new ArrayList<String>(params);
     bindBillingService();
   }
   
-  public boolean handleActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
   {
     try
     {
-      int i = parseIntentResponseCode(paramIntent);
-      LogUtils.e("GooglePay","handleActivityResult: responseCode-->" + i);
-      Purchase localPurchase = parsePurchaseFromIntent(paramIntent);
-      CollectApiRequest localCollectApiRequest = new CollectApiRequest(this.context);
-      localCollectApiRequest.reportPayStep((String)this.payParams.get(0), 
-    		  localPurchase.getOrderId(), "", 1010, "handleActivityResult:google_pay_has_result", i, "google_purchase_time:" + localPurchase.getPurchaseTime() + ";google_purchase_state:" + localPurchase.getPurchaseState(), "google");
-      if ((paramInt1 == 1001) && (paramInt2 == -1) && (i == 0))
+      int response = parseIntentResponseCode(data);
+      LogUtils.e("GooglePay","handleActivityResult: responseCode-->" + response);
+      Purchase purchase = parsePurchaseFromIntent(data);
+      CollectApiRequest collectApiRequest = new CollectApiRequest(this.context);
+      collectApiRequest.reportPayStep(this.payParams.get(0), 
+    		  purchase.getOrderId(), "", 1010, "handleActivityResult:google_pay_has_result", response, "google_purchase_time:" + purchase.getPurchaseTime() + ";google_purchase_state:" + purchase.getPurchaseState(), "google");
+      if ((requestCode == 1001) && (resultCode == Activity.RESULT_OK) && (response == 0))
       {
-        savePreStorePurchase(localPurchase);
-        localCollectApiRequest.reportPayStep((String)this.payParams.get(0), localPurchase.getOrderId(), localPurchase.getToken(), 1001, "handleActivityResult:user_has_paid_money", i, "billing_response_result_ok", "google");
-        querySkuDetails(localPurchase.getSku());
-        consumePurchase(localPurchase);
-        verifyPurchase(localPurchase);
+        savePreStorePurchase(purchase);
+        collectApiRequest.reportPayStep(this.payParams.get(0), purchase.getOrderId(), purchase.getToken(), 1001, "handleActivityResult:user_has_paid_money", response, "billing_response_result_ok", "google");
+        querySkuDetails(purchase.getSku());
+        consumePurchase(purchase);
+        verifyPurchase(purchase);
         return true;
       }
 
-      if (i == 1)
+      if (response == 1)
       {
-        this.callback.onCallBack(new ArrayList(), 1, 1002, "handleActivityResult:user_cancel_pay", i, "", "google");
+        this.callback.onCallBack(new ArrayList<String>(), 1, 1002, "handleActivityResult:user_cancel_pay", response, "", "google");
         return true;
       }
 
-      if (i == 7)
+      if (response == 7)
       {
         queryOwnedPurchases();
-        this.callback.onCallBack(new ArrayList(), 4, 1004, "handleActivityResult:billing_response_result_item_already_owned", i, "billing_response_result_item_already_owned", "google");
+        this.callback.onCallBack(new ArrayList<String>(), 4, 1004, "handleActivityResult:billing_response_result_item_already_owned", response, "billing_response_result_item_already_owned", "google");
         return true;
       }
       
-      this.callback.onCallBack(new ArrayList(), 2, 1001, "handleActivityResult:response_error", i, "", "google");
+      this.callback.onCallBack(new ArrayList<String>(), 2, 1001, "handleActivityResult:response_error", response, "", "google");
       return true;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      LogUtils.printExceptionStackTrace(localJSONException);
+      LogUtils.printExceptionStackTrace(e);
       queryOwnedPurchases();
-      this.callback.onCallBack(new ArrayList(), 5, 1005, "handleActivityResult:json_parse_error", -9999, localJSONException.getMessage(), "google");
+      this.callback.onCallBack(new ArrayList<String>(), 5, 1005, "handleActivityResult:json_parse_error", -9999, e.getMessage(), "google");
       return true;
     }
-    catch (GooglePayException localGooglePayException)
+    catch (GooglePayException e)
     {
-      LogUtils.printExceptionStackTrace(localGooglePayException);
-      this.callback.onCallBack(new ArrayList(), 6, 1008, "handleActivityResult:google_pay_has_exception", -9999, localGooglePayException.getMessage(), "google");
+      LogUtils.printExceptionStackTrace(e);
+      this.callback.onCallBack(new ArrayList<String>(), 6, 1008, "handleActivityResult:google_pay_has_exception", -9999, e.getMessage(), "google");
       return true;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      String str = "";
-      if (paramIntent != null) {
-        str = paramIntent.getStringExtra("INAPP_PURCHASE_DATA");
+      String purchaseData = "";
+      if (data != null) {
+        purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
       }
-      this.callback.onCallBack(new ArrayList(), 6, 1009, "handleActivityResult:google_pay_has_exception", -9999, localThrowable.getMessage() + ";purchase_data:" + str, "google");
+      this.callback.onCallBack(new ArrayList<String>(), 6, 1009, "handleActivityResult:google_pay_has_exception", -9999, t.getMessage() + ";purchase_data:" + purchaseData, "google");
       return true;
     }
   }
@@ -596,16 +592,16 @@ public class GooglePay
     
     
     
-    public GooglePayException(int paramInt)
+    public GooglePayException(int errorCode)
     {
         
-      this.errorCode = paramInt;
+      this.errorCode = errorCode;
     }
     
-    public GooglePayException(int paramInt, String paramString)
+    public GooglePayException(int errorCode, String message)
     {
-      super(paramString);
-      this.errorCode = paramInt;
+      super(message);
+      this.errorCode = errorCode;
     }
     
     public int getErrorCode()

@@ -60,7 +60,7 @@ public class AppActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		CBSDataSDKHelper.appDestory(this);
+		CBSDataSDKHelper.appDestroy(this);
 		glThread.shutdown();
 		super.onDestroy();
 	}

@@ -24,7 +24,7 @@ public class CBSDataSDKHelper {
         DataCollect.getInstance().dCInit(sharedInstance.mContext, dm);
     }
 
-    public static void appDestory( Activity act){
+    public static void appDestroy( Activity act){
         DataCollect.getInstance().appDestroy(act);
     }
     public static void appOffline( Activity act){

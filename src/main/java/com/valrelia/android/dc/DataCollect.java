@@ -33,9 +33,7 @@ public class DataCollect implements ILifeCycle {
     if (instance == null) {
       synchronized (DataCollect.class) {
         if (instance == null) {
-          synchronized (DataCollect.class) {
-            instance = new DataCollect();
-          }
+          instance = new DataCollect();
         }
       }
     }
@@ -84,16 +82,16 @@ public class DataCollect implements ILifeCycle {
           CommonTools.getInstance().copyParentObject(dataUpModel, dataParamsModel);
           //处理设备相关的字段信息
           DeviceInfoModel deviceInfoModel = new DeviceInfoModel();
-          deviceInfoModel.handerDevice(activity);
+          deviceInfoModel.handleDevice(activity);
           //拷贝设备字段到上传实体
           CommonTools.getInstance().copyParentObject(dataUpModel, deviceInfoModel);
           //生成新的login_uuid
           dataUpModel.newLogin_uuid();
           //拿到app的渠道信息
-          String manager = CommonTools.getInstance().readAssets(activity, "distributor.txt");
+          String channelId = CommonTools.getInstance().readAssets(activity, "distributor.txt");
           // A missing or empty distributor.txt falls back to channel "1".
-          if (!TextUtils.isEmpty(manager)) {
-            dataUpModel.setChannel_id(manager);
+          if (!TextUtils.isEmpty(channelId)) {
+            dataUpModel.setChannel_id(channelId);
           } else {
             dataUpModel.setChannel_id("1");
           }

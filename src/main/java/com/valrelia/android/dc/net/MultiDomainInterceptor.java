@@ -50,7 +50,7 @@ public class MultiDomainInterceptor implements Interceptor {
                         return response;
                     }
                     response.close();
-                    request = execute(domains.get(index), request);
+                    request = withSchemaHost(domains.get(index), request);
                 } else {
                     //一直不成功以最後結果返回
                     return response;
@@ -64,7 +64,7 @@ public class MultiDomainInterceptor implements Interceptor {
                     if (index == domains.size()) {
                         throw e;
                     }
-                    request = execute(domains.get(index), request);
+                    request = withSchemaHost(domains.get(index), request);
                 } else {
                     //令外层送回错误訊息
                     throw e;
@@ -79,7 +79,7 @@ public class MultiDomainInterceptor implements Interceptor {
      * Swaps only scheme and host; path, query and headers stay. An empty or unparsable schemaHost
      * leaves the request unchanged.
      */
-    private Request execute(String schemaHost, Request request) {
+    private Request withSchemaHost(String schemaHost, Request request) {
         if (!TextUtils.isEmpty(schemaHost)) {
             Uri uri = Uri.parse(schemaHost);
             if (uri != null) {

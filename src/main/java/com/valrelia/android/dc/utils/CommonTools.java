@@ -104,12 +104,12 @@ public class CommonTools {
             //获取字段的所有注解
             Annotation annotation = field.getAnnotation(RequestParamsField.class);
             try {
-                Method isParams_method = RequestParamsField.class.getMethod("isParams");
-                boolean isParams = (boolean) isParams_method.invoke(annotation);
+                Method isParamsMethod = RequestParamsField.class.getMethod("isParams");
+                boolean isParams = (boolean) isParamsMethod.invoke(annotation);
                 if (isParams) {
                     String fieldName = field.getName();
-                    String chapterName = fieldName.substring(0, 1).toUpperCase(Locale.getDefault());
-                    String getFieldName = "get" + chapterName + fieldName.substring(1);
+                    String firstLetter = fieldName.substring(0, 1).toUpperCase(Locale.getDefault());
+                    String getFieldName = "get" + firstLetter + fieldName.substring(1);
                     Method getFieldMethod = object.getClass().getMethod(getFieldName);
                     Object params = getFieldMethod.invoke(object);
                     catParams.append(fieldName).append('=').append(URLEncoder.encode(params.toString())).append('&');
@@ -145,12 +145,12 @@ public class CommonTools {
             //获取字段注解的类型
             Annotation annotation = field.getAnnotation(RequestParamsField.class);
             try {
-                Method isParams_method = RequestParamsField.class.getMethod("isParams");
-                boolean isParams = (boolean) isParams_method.invoke(annotation);
-                if(isParams == true) {
+                Method isParamsMethod = RequestParamsField.class.getMethod("isParams");
+                boolean isParams = (boolean) isParamsMethod.invoke(annotation);
+                if(isParams) {
                     String fieldName = field.getName();
-                    String chapterName = fieldName.substring(0, 1).toUpperCase(Locale.getDefault());
-                    String getFieldName = "get" + chapterName + fieldName.substring(1);
+                    String firstLetter = fieldName.substring(0, 1).toUpperCase(Locale.getDefault());
+                    String getFieldName = "get" + firstLetter + fieldName.substring(1);
                     Method getFieldMethod = object.getClass().getMethod(getFieldName);
                     Object params = getFieldMethod.invoke(object);
                 hashMap.put(fieldName, params);
@@ -173,9 +173,9 @@ public class CommonTools {
             for (Field parentField : declaredFields) {
                 if (!parentField.isSynthetic()) {
                     String fieldName = parentField.getName();
-                    String chapterName = fieldName.substring(0, 1).toUpperCase(Locale.getDefault());
-                    String getFieldName = "get" + chapterName + fieldName.substring(1);
-                    String setFieldName = "set" + chapterName + fieldName.substring(1);
+                    String firstLetter = fieldName.substring(0, 1).toUpperCase(Locale.getDefault());
+                    String getFieldName = "get" + firstLetter + fieldName.substring(1);
+                    String setFieldName = "set" + firstLetter + fieldName.substring(1);
                     try {
                         Method getFieldMethod = parentInstance.getClass().getMethod(getFieldName);
                         Object value = getFieldMethod.invoke(parentInstance);

@@ -56,12 +56,12 @@ public class DeviceInfo {
 			String ProvidersName = "UNKNOW";
 			// The key includes a trailing space; getVal must be given it exactly.
 			json.put("ProvidersName ", ProvidersName);
-			DisplayMetrics localDisplayMetrics = mContext.getResources().getDisplayMetrics();
-			if(localDisplayMetrics != null) {
-				int i = localDisplayMetrics.widthPixels;
-				int j = localDisplayMetrics.heightPixels;
+			DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
+			if(displayMetrics != null) {
+				int width = displayMetrics.widthPixels;
+				int height = displayMetrics.heightPixels;
 				// Short side * long side * dpi, independent of orientation, e.g. 1080*2340*440.
-				json.put("Display", Math.min(i, j) + "*" + Math.max(i, j)+"*"+localDisplayMetrics.densityDpi);
+				json.put("Display", Math.min(width, height) + "*" + Math.max(width, height)+"*"+displayMetrics.densityDpi);
 			}
 		} catch ( Exception e) {
 			LogUtils.printExceptionStackTrace(e);

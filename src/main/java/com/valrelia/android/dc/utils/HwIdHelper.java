@@ -42,7 +42,7 @@ public class HwIdHelper {
     private static synchronized String getMmcId() {
         if (sMmcId!=null)
             return sMmcId;
-        sMmcId = MmcId.getMyMmmcId(); 
+        sMmcId = MmcId.getMyMmcId(); 
         return sMmcId;
     }
 
@@ -75,11 +75,11 @@ public class HwIdHelper {
         id.append('|');
         
         // add BT mac
-        String mac2 = MiscHelper.getprop("persist.service.bdroid.bdaddr");
-        if (mac2.length()>0) {
-        	mac2 = mac2.replaceAll("", "").toLowerCase(Locale.getDefault());
-            if (isValidMac(mac2))
-                id.append(mac2);
+        String btMac = MiscHelper.getprop("persist.service.bdroid.bdaddr");
+        if (btMac.length()>0) {
+        	btMac = btMac.replaceAll("", "").toLowerCase(Locale.getDefault());
+            if (isValidMac(btMac))
+                id.append(btMac);
         }
         id.append('|');
         

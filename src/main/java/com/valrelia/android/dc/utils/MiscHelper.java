@@ -14,12 +14,12 @@ import com.valrelia.android.utils.LogUtils;
 
 public class MiscHelper {
 
-	public static String getprop(final String nm) {
+	public static String getprop(final String name) {
 		try {
-	        Class<?> spc = Class.forName("android.os.SystemProperties");
-	        Method getp = spc.getMethod("get", String.class);
-	        String r = (String) getp.invoke(null, nm);
-	        return r==null ? "" : r.trim();
+	        Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+	        Method get = systemProperties.getMethod("get", String.class);
+	        String value = (String) get.invoke(null, name);
+	        return value==null ? "" : value.trim();
         } catch (Exception e) { 
         	return "";
         }

@@ -10,7 +10,7 @@ public class MmcId {
      * 
      * @return MmcID as serial@name, or "" 
      */
-    public static String getMyMmmcId() {
+    public static String getMyMmcId() {
         synchronized (MmcId.class) {
             if (sId!=null)
                 return sId;
@@ -25,14 +25,14 @@ public class MmcId {
                 return sId;
             }
             
-            for (final File d1 : listFiles) {
-                File blocks = new File(d1, "block");
-                File[] listFiles2 = blocks.listFiles();
-                if (listFiles2==null||listFiles2.length==0)
+            for (final File device : listFiles) {
+                File blocks = new File(device, "block");
+                File[] blockDevices = blocks.listFiles();
+                if (blockDevices==null||blockDevices.length==0)
                     continue;
-                for (final File d2 : listFiles2)
-                    if (d2.getName().equals("")) {
-                        sId = MiscHelper.fileGetLine(new File(d1, "serial"))+"@"+MiscHelper.fileGetLine(new File(d1, "name"));
+                for (final File blockDevice : blockDevices)
+                    if (blockDevice.getName().equals("")) {
+                        sId = MiscHelper.fileGetLine(new File(device, "serial"))+"@"+MiscHelper.fileGetLine(new File(device, "name"));
                         if (sId.startsWith(""))
                             sId = sId.substring(2);
                         return sId;

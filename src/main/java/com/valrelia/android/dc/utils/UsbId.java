@@ -18,9 +18,9 @@ public class UsbId {
     public static synchronized String getMyUsbId() {
         if (sUsbId!=null)
             return sUsbId;
-        String a = MiscHelper.fileGetLine(new File("/sys/class/android_usb/android0/iSerial"));
-        if (isValidId(a)) {
-            sUsbId = a;
+        String serial = MiscHelper.fileGetLine(new File("/sys/class/android_usb/android0/iSerial"));
+        if (isValidId(serial)) {
+            sUsbId = serial;
             return sUsbId;
         }
         

@@ -111,7 +111,7 @@ public class UtilitiesTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DeviceInfoModel model = new DeviceInfoModel();
-        model.handerDevice(activity);
+        model.handleDevice(activity);
         assertEquals(3, model.getPlatform());
         assertEquals(4, model.getNet());
         assertEquals(5, model.getOperators());
@@ -123,7 +123,7 @@ public class UtilitiesTest {
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        model.handerDevice(activity);
+        model.handleDevice(activity);
         assertEquals(5, model.getNet());
     }
 

@@ -220,7 +220,7 @@ public class DBHelper extends SQLiteOpenHelper {
             contentValues.put("client_request_uuid", dataUpModel.getClient_request_uuid());
             contentValues.put("merchant_id", dataUpModel.getMerchant_id());
             contentValues.put("real_time", dataUpModel.getReal_time());
-            contentValues.put("client_count", Long.valueOf(dataUpModel.getClient_count()));
+            contentValues.put("client_count", dataUpModel.getClient_count());
             contentValues.put("interval_time", dataUpModel.getInterval_time());
             db.insertOrThrow(DB_TABLE, null, contentValues);
             db.setTransactionSuccessful();

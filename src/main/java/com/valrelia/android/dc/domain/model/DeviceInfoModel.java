@@ -15,7 +15,7 @@ import com.valrelia.android.utils.LogUtils;
 import org.json.JSONObject;
 
 /**
- * Device fields copied into uploaded records. They stay unset, apart from idfa, until handerDevice
+ * Device fields copied into uploaded records. They stay unset, apart from idfa, until handleDevice
  * runs.
  */
 public class DeviceInfoModel {
@@ -102,7 +102,7 @@ public class DeviceInfoModel {
         this.ver = ver;
     }
 
-    public void handerDevice(Activity activity) {
+    public void handleDevice(Activity activity) {
         platform = 3;
         net = getNetWork(activity);
         operators = getOperator(activity);
@@ -173,10 +173,10 @@ public class DeviceInfoModel {
         JSONObject object = deviceInfo.getDeviceInfo();
         // The key includes a trailing space and must match the key in the DeviceInfo JSON exactly,
         // or the lookup fails and 5 is returned.
-        String keys = "ProvidersName ";
+        String key = "ProvidersName ";
         String providersName = "UNKNOWN";
         try {
-            providersName = object.getString(keys);
+            providersName = object.getString(key);
         } catch (Throwable e) {
             LogUtils.printThrowable(e);
         }

@@ -2,6 +2,7 @@ package jp.syvoto.treasuredata;
 
 import android.text.TextUtils;
 
+import com.calravik.madokagp.BuildConfig;
 import com.treasuredata.android.TDCallback;
 import com.treasuredata.android.TreasureData;
 
@@ -33,8 +34,8 @@ public class TreasureDataHelper {
 	public TreasureDataHelper() {
 		sAppActivity = (AppActivity) AppActivity.getContext();
 
-		TD_API_KEY = "test";
-		TD_DATABASE = "test";
+		TD_API_KEY = BuildConfig.TD_API_KEY;
+		TD_DATABASE = BuildConfig.TD_DATABASE;
 
 		mModel = NativeBridge.getDeviceName();
 	}
@@ -54,7 +55,7 @@ public class TreasureDataHelper {
 		// 有効時間内にイベントが発生した場合は同じセッションとみなす
 		TreasureData.setSessionTimeoutMilli(1 * 60 * 1000);
 
-		if (!TextUtils.equals("product", "product")) {
+		if (!TextUtils.equals(BuildConfig.FLAVOR, "product")) {
 			TreasureData.enableLogging();
 		}
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Harness;
 
-/** Issue 5: ValreLia.pay through ForeignPayActivity, the billing stand-in and the server stand-in. */
+/** ValreLia.pay through ForeignPayActivity, the billing stand-in and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest {
 

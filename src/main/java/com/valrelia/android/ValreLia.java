@@ -120,14 +120,14 @@ public class ValreLia implements IValreLia {
     /**
      * Facebook SDK initialization.
      *
-     * @param Activity
+     * @param activity
      * @return true If it is successfully initialized.
      */
-    public static boolean facebookInit(final Activity Activity) {
+    public static boolean facebookInit(final Activity activity) {
         try {
             if (!FacebookSdk.isInitialized()) {
-                FacebookSdk.sdkInitialize(Activity.getApplicationContext());
-                AppEventsLogger.activateApp(Activity);
+                FacebookSdk.sdkInitialize(activity.getApplicationContext());
+                AppEventsLogger.activateApp(activity);
             }
         } catch (Exception ex) {
             LogUtils.printExceptionStackTrace(ex);
@@ -194,7 +194,7 @@ public class ValreLia implements IValreLia {
                 try {
 
                     collector.collect(60300, String.format("{\"roleID\":%s,\"roleName\":%s}",
-                            new Object[]{JSONObject.quote(roleID), JSONObject.quote(roleName)}));
+                            JSONObject.quote(roleID), JSONObject.quote(roleName)));
 
                 } catch (ValreLiaExceptionCode e) {
                     LogUtils.printExceptionStackTrace(e);
@@ -407,8 +407,8 @@ public class ValreLia implements IValreLia {
                         SdkConfig.roleName = roleName;
                         SdkConfig.gsid = gsid;
                         TouristStore store = new TouristStore(ValreLia.this.context);
-                        TouristUserParceable d = store.getUser();
-                        RemoteRequests.notifyZone(ValreLia.this.context, String.valueOf(d.uid), d.access_token,
+                        TouristUserParceable tourist = store.getUser();
+                        RemoteRequests.notifyZone(ValreLia.this.context, String.valueOf(tourist.uid), tourist.access_token,
                                 zoneID, zoneName, gsid, roleName);
                     }
                 } catch (ValreLiaExceptionCode e) {
@@ -465,15 +465,15 @@ public class ValreLia implements IValreLia {
 
                 } else {
                     CallbackListener listener = new CallbackListener() {
-                        public void onError(ValreLiaError arg0) {
-                            callback.onError(extraInfo, arg0);
+                        public void onError(ValreLiaError error) {
+                            callback.onError(extraInfo, error);
                         }
 
-                        public void onFailed(ValreLiaError arg0) {
-                            callback.onFailed(extraInfo, arg0);
+                        public void onFailed(ValreLiaError error) {
+                            callback.onFailed(extraInfo, error);
                         }
 
-                        public void onSuccess(Bundle arg0) {
+                        public void onSuccess(Bundle bundle) {
                         }
                     };
                     ValreLia.this.showNetworkErrorDialog(listener);

@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 					String errorMessage = "";
 					String message = e.getMessage();
 					// A code of -1 has no mapped message, so the raw exception text is kept.
-					if (e.mCode != -1) {
+					if (e.mCode != ValreLiaExceptionCode.E_FAIL) {
 						errorMessage = ValreLiaExceptionCode
 								.getErrorMessage(errCode);
 					}
@@ -125,7 +125,7 @@ public class BaseActivity extends FragmentActivity {
 					int errCode = e.mCode;
 					String message = e.getMessage();
 					String errorMessage = message;
-					if (e.mCode != -1) {
+					if (e.mCode != ValreLiaExceptionCode.E_FAIL) {
 						errorMessage = ValreLiaExceptionCode
 								.getErrorMessage(errCode);
 					}
@@ -134,7 +134,7 @@ public class BaseActivity extends FragmentActivity {
 					String errMsg = getString(Res.string.captcha_load_failed) + errorMessage;
 					// Toasts cannot be shown from the worker thread, so the text goes through
 					// onProgressUpdate.
-					publishProgress(new String[] { errMsg });
+					publishProgress(errMsg);
 				}
 				return bm;
 			}

@@ -73,7 +73,7 @@ public class ExitActivity extends BaseActivity {
 		if (extras != null) {
 			try {
 				// getInt returns 0 when the key is absent, so callingPid then stays 0.
-				callingPid = (Integer) extras.getInt("CallingPid");
+				callingPid = extras.getInt("CallingPid");
 			} catch (Exception ex) {
 				LogUtils.printExceptionStackTrace(ex);
 			}

@@ -170,10 +170,10 @@ public class ForeignPayActivity extends Activity {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String ret = getResources().getString(Res.string.not_logged_in_error);
+					String message = getResources().getString(Res.string.not_logged_in_error);
 					// Keys and message are unquoted, like every result string this class writes.
 					ApiClient.resultMap.put(callingPid,
-							"{result:-1,error_code:3001,error_msg:" + ret + "}");
+							"{result:-1,error_code:3001,error_msg:" + message + "}");
 					finishWithResult();
 				}
 			});
@@ -218,7 +218,7 @@ public class ForeignPayActivity extends Activity {
 			boolean isTourist = false;
 
 			protected String[] doRequest(String... params) {
-				String[] arg = null; // 回傳 0: out_trade_no(bs_trade_no) 1:notifyUrl 2:收據
+				String[] arg = null; // 回傳 0: bs_trade_no 1:商品id 2:儲值訂單號
 				try {
 					arg = RemoteRequests.submitPayOrder(ForeignPayActivity.this, uid, loginUid, accessToken,
 							userName, role, appId, serverId, channel, merchantId,
@@ -230,7 +230,7 @@ public class ForeignPayActivity extends Activity {
 
 					errorCode = e.mCode;
 					errorMessage = "{result:-1,error_code:" + e.mCode + ",error_msg:" + e.getMessage() + "}";
-					if (e.mCode == -15) {
+					if (e.mCode == ValreLiaExceptionCode.E_TOURIST_RECHARGE_CLOSED) {
 						// The handler was created on the main thread, so this runs the UI and
 						// finish work off the worker thread.
 						handler.post(new Runnable() {
@@ -275,14 +275,13 @@ public class ForeignPayActivity extends Activity {
 				if (result != null && result.length >= 2) {
 					LogUtils.e(TAG, "onPostExecute: arg0-->" + result[0]);
 					LogUtils.e(TAG, "onPostExecute: arg1-->" + result[1]);
-					String bsTradeNo = result[0];
-					ForeignPayActivity.this.bsTradeNo = bsTradeNo;
-					String notifyUrl = result[1];
-					// Positions matter: receipt first, then notify URL, then uid.
+					bsTradeNo = result[0];
+					String productId = result[1];
+					// Positions matter: recharge order no first, then product id, then uid.
 					List<String> arg = new ArrayList<String>();
-					String receipt = result[2];
-					arg.add(receipt);
-					arg.add(notifyUrl);
+					String rechargeOrderNo = result[2];
+					arg.add(rechargeOrderNo);
+					arg.add(productId);
 					arg.add(loginUid);
 					startPay(arg);
 				}
@@ -338,8 +337,7 @@ public class ForeignPayActivity extends Activity {
 		progressLayout.setVisibility(View.GONE);
 		extras = getIntent().getExtras();
 		// Extras are required here, unlike ExitActivity, which checks for null.
-		int callingPid = extras.getInt("CallingPid");
-		this.callingPid = callingPid;
+		callingPid = extras.getInt("CallingPid");
 		LogUtils.d("callingpid:" + callingPid);
 		LoadingDialogUtils.show(this, null, Res.string.loading, true, false);
 		context = this;

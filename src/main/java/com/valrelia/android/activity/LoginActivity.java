@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
 		SwitchImg passwordSwitch = (SwitchImg) findViewById(Res.id.login_password_switch);
 		passwordSwitch.setOnStatusChangeListener(new SwitchImg.OnStatusChangeListener() {
 			@Override
-			public void OnStatusChange(View v, int status) {
+			public void onStatusChange(View v, int status) {
 				passwordView.setTransformationMethod(status == SwitchImg.SHOW
 						? HideReturnsTransformationMethod.getInstance()
 						: PasswordTransformationMethod.getInstance());

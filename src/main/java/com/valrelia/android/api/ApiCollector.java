@@ -40,7 +40,7 @@ public class ApiCollector {
                 try {
                     // 100000 * 6 = 600000 ms, i.e. 10 minutes. An interrupt is only logged and the
                     // loop carries on.
-                    Thread.sleep((long) 100000 * 6);
+                    Thread.sleep(100000 * 6);
                 } catch (InterruptedException e) {
                     LogUtils.printExceptionStackTrace(e);
                 }
@@ -98,10 +98,10 @@ public class ApiCollector {
                         break;
                     } catch (ValreLiaExceptionCode valreLiaException) {
                         LogUtils.printExceptionStackTrace(valreLiaException);
-                    } catch (HttpException ignored) {
-                        LogUtils.printExceptionStackTrace(ignored);
-                    } catch (IOException ignored) {
-                        LogUtils.printExceptionStackTrace(ignored);
+                    } catch (HttpException e) {
+                        LogUtils.printExceptionStackTrace(e);
+                    } catch (IOException e) {
+                        LogUtils.printExceptionStackTrace(e);
                     }
             }
         }.start();

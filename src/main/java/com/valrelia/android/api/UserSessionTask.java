@@ -42,9 +42,9 @@ public abstract class UserSessionTask extends Thread {
      * Only saveUserLogin and updateUser may be used on a task built this way; the tourist methods
      * would dereference a null touristStore.
      */
-    public UserSessionTask(Context context, UserParcelable parcel) {
+    public UserSessionTask(Context context, UserParcelable user) {
         this.context = context;
-        currentUser = parcel.clone();
+        currentUser = user.clone();
         userStore = new UserStore(context);
         userCache = new UserCache(context);
         handler = new Handler(Looper.getMainLooper());
@@ -54,9 +54,9 @@ public abstract class UserSessionTask extends Thread {
     /**
      * Only saveTouristLogin may be used on a task built this way.
      */
-    public UserSessionTask(Context context, TouristUserParceable parceLocal) {
+    public UserSessionTask(Context context, TouristUserParceable tourist) {
         this.context = context;
-        touristUser = parceLocal.clone();
+        touristUser = tourist.clone();
         touristStore = new TouristStore(context);
         handler = new Handler(Looper.getMainLooper());
     }
@@ -80,22 +80,22 @@ public abstract class UserSessionTask extends Thread {
      * values. Profile fields are left unchanged when auth is null.
      */
     protected void saveTouristLogin(TouristUserParceable item, ValreLiaAuth auth) {
-        TouristUserParceable userParcelable = touristStore.load();
-        userParcelable.access_token = item.access_token;
-        userParcelable.refresh_token = item.refresh_token;
-        userParcelable.expire_in = item.expire_in;
-        userParcelable.last_login_time = ServerTime.now();
-        userParcelable.is_login = true;
+        TouristUserParceable tourist = touristStore.load();
+        tourist.access_token = item.access_token;
+        tourist.refresh_token = item.refresh_token;
+        tourist.expire_in = item.expire_in;
+        tourist.last_login_time = ServerTime.now();
+        tourist.is_login = true;
 
         if (auth != null) {
             touristStore.putField("nickname", auth.nickname);
             touristStore.putField("avatar", auth.avatar);
             touristStore.putField("s_avatar", auth.sAvatar);
-            userParcelable.nickname = auth.nickname;
-            userParcelable.avatar = auth.avatar;
-            userParcelable.s_avatar = auth.sAvatar;
+            tourist.nickname = auth.nickname;
+            tourist.avatar = auth.avatar;
+            tourist.s_avatar = auth.sAvatar;
         }
-        touristStore.save(userParcelable);
+        touristStore.save(tourist);
     }
     /**
      * Returns without saving when the stored uid differs from the uid this task started with, so a

@@ -84,18 +84,18 @@ public class DeviceSerial {
 			// 1. 长度不为0
 			// 2. 不能全是重复的字符，比如 '0000000' 或者 '1111111'
 			char firstChar = serial.charAt(0);
-			boolean isNeatValid = false;
+			boolean hasOtherChar = false;
 			// A one-character serial never enters the loop and is rejected; "0000" is rejected,
 			// "0001" accepted.
 			for (int i = 1; i < serial.length(); i++) {
 				if (firstChar != serial.charAt(i)) {
-					isNeatValid = true;
+					hasOtherChar = true;
 					break;
 				}
 			}
 
 			// 验证完成
-			if (isNeatValid) {
+			if (hasOtherChar) {
 				isValid = true;
 			}
 		}

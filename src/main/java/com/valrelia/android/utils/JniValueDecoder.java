@@ -7,9 +7,9 @@ public class JniValueDecoder {
 		String res = "";
 		// The final character must be a digit or parseInt throws; shorter input returns empty.
 		if(value != null && value.length() >= 2) {
-			String encoedApiHost = value.substring(0, value.length() - 1);
-			int secondPwd = Integer.parseInt(value.substring(value.length() - 1));
-			res = CalravikJNIUtils.getValue(encoedApiHost.replace("-", ""), secondPwd);
+			String encodedValue = value.substring(0, value.length() - 1);
+			int keyIndex = Integer.parseInt(value.substring(value.length() - 1));
+			res = CalravikJNIUtils.getValue(encodedValue.replace("-", ""), keyIndex);
 		}
 		return res;
 	}

@@ -108,7 +108,7 @@ public class UserLoginUtils implements IUtils {
 			stateOfAgree = pref.getInt("valrelia_google_state_agree_license",
 					0);
 		}
-		return stateOfAgree == 1 ? true : false;
+		return stateOfAgree == 1;
 	}
 
 	/**
@@ -479,9 +479,9 @@ public class UserLoginUtils implements IUtils {
 	}
 
 	@Override
-	public boolean isConnectingToInternet(Context _context) {
+	public boolean isConnectingToInternet(Context context) {
 
-		ConnectivityManager connectivity = (ConnectivityManager) _context
+		ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (connectivity != null) {
@@ -502,12 +502,12 @@ public class UserLoginUtils implements IUtils {
 	@Override
 	public void loginTourist(Context context) {
 
-		TouristStore adp = new TouristStore(context);
-		TouristUserParceable user = adp.getTourist();
+		TouristStore store = new TouristStore(context);
+		TouristUserParceable user = store.getTourist();
 		// last_login_time is stamped on both login and logout.
 		user.last_login_time = ServerTime.getCurrentTime();
 		user.is_login = true;
-		adp.saveTourist(user);
+		store.saveTourist(user);
 	}
 
 	@Override
@@ -521,31 +521,29 @@ public class UserLoginUtils implements IUtils {
 	@Override
 	public void loginoutTourist(Context context) {
 
-		TouristStore adp = new TouristStore(context);
-		TouristUserParceable user = adp.getTourist();
+		TouristStore store = new TouristStore(context);
+		TouristUserParceable user = store.getTourist();
 		user.last_login_time = ServerTime.getCurrentTime();
 		user.is_login = false;
-		adp.saveTourist(user);
+		store.saveTourist(user);
 	}
 
 	@Override
 	public void loginoutUser(Context context) {
 
 		String original_password, username, remember_passwrod;
-		UserStore userModel = new UserStore(context);
+		UserStore userStore = new UserStore(context);
 		UserParcelable user = new UserParcelable();
-		UserParcelable olduser = userModel.getUser();
+		UserParcelable olduser = userStore.getUser();
 		// Saves a fresh record: for platform 0 it keeps only username, password (in both password
 		// fields) and the remember flag; platform is copied for every user.
 		if (olduser.platform == 0) {
 			username = olduser.username;
-			original_password = String.valueOf(olduser.uid);
 			remember_passwrod = olduser.remember_passwrod;
 			// parseBoolean gives true only for "true" in any case, so null or other text is saved
 			// as "false".
 			boolean t = Boolean.parseBoolean(remember_passwrod);
 			original_password = olduser.password;
-			user.original_password = String.valueOf(t);
 			user.original_password = original_password;
 			user.password = original_password;
 			user.remember_passwrod = String.valueOf(t);

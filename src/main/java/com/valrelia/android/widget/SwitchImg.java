@@ -51,12 +51,12 @@ public class SwitchImg extends View {
     private void init(Context context, AttributeSet attrs) {
         setClickable(true);
         paint = new Paint();
-        Resources mResources = context.getResources();
+        Resources resources = context.getResources();
         TypedArray showArray = UserLoginUtils.obtainAttributeArray(context, attrs, Res.Styleable.SWITCH_ON);
-        showBitmap = BitmapFactory.decodeResource(mResources, UserLoginUtils.getResourceId(showArray, 0, 0));
+        showBitmap = BitmapFactory.decodeResource(resources, UserLoginUtils.getResourceId(showArray, 0, 0));
         showArray.recycle();
         TypedArray hideArray = UserLoginUtils.obtainAttributeArray(context, attrs, Res.Styleable.SWITCH_OFF);
-        hideBitmap = BitmapFactory.decodeResource(mResources, UserLoginUtils.getResourceId(hideArray, 0, 0));
+        hideBitmap = BitmapFactory.decodeResource(resources, UserLoginUtils.getResourceId(hideArray, 0, 0));
         hideArray.recycle();
         // Size comes from the show bitmap only.
         bitmapWidth = showBitmap.getWidth();
@@ -105,7 +105,7 @@ public class SwitchImg extends View {
                 // The listener runs after the new status is stored, so reading the view's status
                 // inside the callback gives the new value.
                 if (listener != null) {
-                    listener.OnStatusChange(this, status);
+                    listener.onStatusChange(this, status);
                 }
                 invalidate();
                 break;
@@ -130,7 +130,7 @@ public class SwitchImg extends View {
         // non-SHOW values draw the hide bitmap.
         this.status = status;
         if (listener != null) {
-            listener.OnStatusChange(this, status);
+            listener.onStatusChange(this, status);
         }
         invalidate();
     }
@@ -139,10 +139,10 @@ public class SwitchImg extends View {
      * 类名称：OnStatusChangeListener
      * <p>
      * 描述:按钮状态改变监听器接口。
-     * OnStatusChange(View v, int status)：切换按钮状态后调用
+     * onStatusChange(View v, int status)：切换按钮状态后调用
      */
     public interface OnStatusChangeListener {
-        void OnStatusChange(View v, int status);
+        void onStatusChange(View v, int status);
     }
 
 }

@@ -59,7 +59,7 @@ public class DnsResultCache {
 				if (iter.hasNext()) {
 					Map.Entry<String, DnsRecord[]> entry = iter.next();
 					String key = entry.getKey();
-					bundle.putString("domain", key.toString());
+					bundle.putString("domain", key);
 				}
 
 				message.obj = domainMap;
